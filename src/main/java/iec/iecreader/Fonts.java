@@ -15,9 +15,9 @@ public final class Fonts {
     /**
      * Plain int values, not tied to the Font objects above.
      */
-    static int small = 8;
+    static int smallGap = 8;
     static int medium = 200;
-    static int large = 19;
+    static int rowHeight = 19;
 
     static int gapMedium = 15;
     static int gapLarge = 10;

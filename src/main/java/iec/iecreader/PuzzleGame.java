@@ -423,7 +423,7 @@ public final class PuzzleGame {
 	        
 	        // exit button
 	        if (x > exitX && x < (exitX + width) && y > height && y < (height + width)) {
-	        	janusApp.instance.game.state = 0;
+	        	janusApp.instance.canvas.state = 0;
 	        }
 		}
 		

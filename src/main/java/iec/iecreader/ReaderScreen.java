@@ -128,9 +128,9 @@ public final class ReaderScreen implements CommandListener {
 		settingIcon = Utils.loadScaledImage("/setting.png");
 		setBackImage = Utils.loadScaledImage("/setback.png");
 		toastBox = Image.createImage(setBackImage, 0, 0, setBackImage.getWidth(), setBackImage.getHeight(), Sprite.TRANS_ROT180);
-		Utils.loadScaledImage("/setback.png");
-		setPickImage = Utils.loadScaledImage("/setpick.png");
-		setLineImage = Utils.loadScaledImage("/setline.png");
+		fontPanel = Utils.loadScaledImage("/setback.png");
+		selectedMarker = Utils.loadScaledImage("/setpick.png");
+		sizeButton = Utils.loadScaledImage("/setline.png");
 		againIcon = Utils.loadScaledImage("/again.png");
 		exitIcon = Utils.loadScaledImage("/exit.png");		
 		barImage = Utils.loadScaledImage("/bar.png");
@@ -1652,6 +1652,7 @@ public final class ReaderScreen implements CommandListener {
 	private int titleOffset = -scrollGap;
 	
 	int screenState;
+	static final int LOADING_LIST = 21;
 	
 	private int gridCols = Fonts.rowHeight;
 	private int gridRows = Fonts.gapMedium;
@@ -1673,8 +1674,9 @@ public final class ReaderScreen implements CommandListener {
 	static Image bookmarkIcon;
 	static Image setBackImage;
 	static Image toastBox;
-	static Image setPickImage;
-	static Image setLineImage;
+	static Image fontPanel;
+	static Image selectedMarker;
+	static Image sizeButton;
 	static Image spareImage;
 	static Image againIcon;
 	static Image exitIcon;

@@ -20,7 +20,7 @@ public final class ReaderView {
 	//PER PAGE DATA
 	private String pageName ="";
 	/**
-	 * Index into janusApp.instance.canvas.content.pages, whose column 1 holds the asset name read
+	 * Index into janusApp.instance.canvas.game.contents, whose column 1 holds the asset name read
 	 * for each page.
 	 */
 	int pageIndex;
@@ -152,12 +152,12 @@ public final class ReaderView {
 
 		//prev page loaded?
 		if(pageIndex>0){
-			this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex-1][1]));		
+			this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));		
 		}
 		this.curLines = splitText(PersistentStore.readAsset(pageName));	
 		//next page loaded?
-		if(pageIndex<janusApp.instance.canvas.content.pages.length-1){
-			this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex+1][1]));
+		if(pageIndex<janusApp.instance.canvas.game.contents.length-1){
+			this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
 		}
 		updatePageCount();
 		scrollOffsets=new int[pageCount];
@@ -395,13 +395,13 @@ public final class ReaderView {
 
 
 		//bookmarks
-		int totalRecords = bookmarkStore.appendInt();//same as getRecordsnumber
+		int totalRecords = bookmarkStore.recordCount();//same as getRecordsnumber
 		//update old store?
 		if(totalRecords>0){
 			// Records are addressed 1-based: page index plus one, slot plus one.
 			for (int contentId = 0; contentId <bookmarks.length; contentId++)
 				for (int bid = 0; bid <bookmarkSlots; bid++){
-					bookmarkStore.readRecordInt(bookmarks[contentId][bid],contentId+1,bid+1);
+					bookmarkStore.overwriteRecord(bookmarks[contentId][bid],contentId+1,bid+1);
 				}//update records with correct bids each page
 		}
 		//add new records for all pages?
@@ -426,7 +426,7 @@ public final class ReaderView {
 
 		//only store the last position if asked to
 		if(!forgetFirst){
-			int totalRecords2 = this.positionStore.appendInt();//same as getRecordsnumber
+			int totalRecords2 = this.positionStore.recordCount();//same as getRecordsnumber
 
 			//update old store?
 			if(totalRecords2>0){
@@ -454,7 +454,7 @@ public final class ReaderView {
 		bookmarkStore = new PersistentStore("janus");
 
 		//read old bookmarks
-		int totalRecords = bookmarkStore.appendInt();//getRecordsNumber
+		int totalRecords = bookmarkStore.recordCount();//getRecordsNumber
 		if(totalRecords>0){
 
 			// bookmarks must already have one row per page and bookmarkSlots columns before this
@@ -479,7 +479,7 @@ public final class ReaderView {
 		}//create new empty bookmarks
 
 		positionStore = new PersistentStore("lastpos");
-		int totalRecords2 = positionStore.appendInt();//getRecordsNumber
+		int totalRecords2 = positionStore.recordCount();//getRecordsNumber
 
 		//read last position of viewing
 		if(totalRecords2>0){
@@ -497,7 +497,7 @@ public final class ReaderView {
 		fontStore = new PersistentStore("font");
 
 		//font size stored before?
-		if(fontStore.appendInt()>0){
+		if(fontStore.recordCount()>0){
 			//check if the stored value makes sense...
 			int availSize=fontStore.readHeaderInt(1);
 
@@ -537,7 +537,7 @@ public final class ReaderView {
 		else if(phl==0){
 			//load previous content
 			if(this.prevLines==null&&this.pageIndex>0){
-				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex-1][1]));
+				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
 			}//prev page null
 			if(this.prevLines!=null&&this.prevLines.size()>0){
 				this.curDisplayLines=Utils.wrapTextKeepNewlines((String)prevLines.elementAt(this.prevLines.size()-1), textFont,textWidth, " ");
@@ -549,8 +549,8 @@ public final class ReaderView {
 		//take current text from next page
 		else if(phl==lineCount+1){
 			//load next content
-			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.content.pages.length-1){
-				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex+1][1]));
+			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
+				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
 			}//next page null
 			if(this.nextLines!=null&&this.nextLines.size()>0){
 				this.curDisplayLines=Utils.wrapTextKeepNewlines((String)nextLines.elementAt(0), textFont,textWidth, " ");
@@ -579,8 +579,8 @@ public final class ReaderView {
 		//last part of this chapter, next comes from the next page
 		else if(phl==this.lineCount){
 			//load next content
-			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.content.pages.length-1){
-				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex+1][1]));
+			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
+				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
 			}//next page null
 			if(this.nextLines!=null&&this.nextLines.size()>0){
 				this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)nextLines.elementAt(0), textFont,textWidth, " ");
@@ -591,16 +591,16 @@ public final class ReaderView {
 		}//from next page
 		else if(phl==this.lineCount+1){
 			//load next content
-			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.content.pages.length-1){
-				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex+1][1]));
+			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
+				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
 			}//next page null
 			if(this.nextLines!=null&&this.nextLines.size()>1){
 				this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)nextLines.elementAt(1), textFont,textWidth, " ");
 			}//load next page second text
 			//load first page after
-			else if(this.pageIndex<janusApp.instance.canvas.content.pages.length-2){
+			else if(this.pageIndex<janusApp.instance.canvas.game.contents.length-2){
 				//from page after next page load the first text
-				Vector tempLines=splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex+2][1]));
+				Vector tempLines=splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+2][1]));
 				if(tempLines!=null&&tempLines.size()>0){
 					//load first text from page next by one
 					this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)tempLines.elementAt(0), textFont,textWidth, " ");
@@ -630,7 +630,7 @@ public final class ReaderView {
 		else if(phl==1&&this.pageIndex>0){
 			//load prev content
 			if(this.prevLines==null)
-				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex-1][1]));
+				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
 			if(this.prevLines!=null&&this.prevLines.size()>0){
 				this.prevDisplayLines =Utils.wrapTextKeepNewlines((String)prevLines.elementAt(this.prevLines.size()-1), textFont,textWidth, " ");
 			}//load last prev text
@@ -641,14 +641,14 @@ public final class ReaderView {
 		else if(phl==0){
 			//load prev content
 			if(this.prevLines==null)
-				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex-1][1]));
+				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
 			if(this.prevLines!=null&&this.prevLines.size()>1){
 				this.prevDisplayLines =Utils.wrapTextKeepNewlines((String)prevLines.elementAt(this.prevLines.size()-2), textFont,textWidth, " ");
 			}//load second to last prev page text
 			//load last of page before
 			else if(this.pageIndex>1){
 				//from page before last page load the last text
-				Vector tempLines=splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex-2][1]));
+				Vector tempLines=splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-2][1]));
 				if(tempLines!=null&&tempLines.size()>0){
 					this.prevDisplayLines =Utils.wrapTextKeepNewlines((String)tempLines.elementAt(tempLines.size()-1), textFont,textWidth, " ");
 				}//load last prev text
@@ -777,12 +777,12 @@ public final class ReaderView {
 					// takes the old current page and nextLines is read fresh, leaving three
 					// adjacent pages in memory.
 					this.pageIndex++;
-					this.pageName=janusApp.instance.canvas.content.pages[this.pageIndex][1];
+					this.pageName=janusApp.instance.canvas.game.contents[this.pageIndex][1];
 					this.prevLines= curLines;
 					this.curLines= nextLines;
 					//load next page
-					if(this.pageIndex<janusApp.instance.canvas.content.pages.length-1){
-						this.nextLines= splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex+1][1]));
+					if(this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
+						this.nextLines= splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
 					}//load
 					else{
 						this.nextLines=null;
@@ -792,12 +792,12 @@ public final class ReaderView {
 				}//next chapter
 				else if(pendingLine==0){
 					this.pageIndex--;
-					this.pageName=janusApp.instance.canvas.content.pages[this.pageIndex][1];
+					this.pageName=janusApp.instance.canvas.game.contents[this.pageIndex][1];
 					this.nextLines= curLines;
 					this.curLines= prevLines;
 					//load prev page
 					if(this.pageIndex>0){
-						this.prevLines= splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex-1][1]));
+						this.prevLines= splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
 					}//load
 					updatePageCount();
 					this.currentLine =this.lineCount;
@@ -855,7 +855,7 @@ public final class ReaderView {
 		//clear background
 		g.setClip(0,0,ScreenSize.WIDTH,ScreenSize.HEIGHT);	
 		g.setColor(0xffffff);
-		ReaderScreen.clearScreen(g,0,0,0);
+		ReaderScreen.drawFrame(g,0,0,0);
 
 	}//paintBackground();
 
@@ -1164,7 +1164,7 @@ public final class ReaderView {
 		//add left margin
 		g.setClip(xAdj, 0,ScreenSize.WIDTH,ScreenSize.HEIGHT);
 		//draw fresh canvas
-		ReaderScreen.clearScreen(g,xAdj,0,0);
+		ReaderScreen.drawFrame(g,xAdj,0,0);
 
 		//usable width inside margins
 		int rWidth = this.textWidth;
@@ -1506,7 +1506,7 @@ public final class ReaderView {
 			//swipe to the left: next, only if there is one
 			else{
 				// At the last part of the last page there is nothing after.
-				if(!(this.currentLine==this.lineCount&&this.pageIndex>=janusApp.instance.canvas.content.pages.length-1)){
+				if(!(this.currentLine==this.lineCount&&this.pageIndex>=janusApp.instance.canvas.game.contents.length-1)){
 					setPendingLine(this.currentLine+1);
 					this.scrollDelta=ScreenSize.WIDTH;
 				}//line down
@@ -1559,7 +1559,7 @@ public final class ReaderView {
 					else if(this.currentLine==1){
 						//load previous content
 						if(this.prevLines==null&&this.pageIndex>0){
-							this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex-1][1]));
+							this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
 						}//prev page null
 						if(this.prevLines!=null&&this.prevLines.size()>0){
 							this.prevDisplayLines=Utils.wrapTextKeepNewlines((String)prevLines.elementAt(this.prevLines.size()-1), textFont,textWidth, " ");
@@ -1571,8 +1571,8 @@ public final class ReaderView {
 						this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)curLines.elementAt(this.currentLine),textFont,textWidth, " ");
 					}//lines retrieved from same chapter
 					else if(this.currentLine==this.lineCount){
-						if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.content.pages.length-1){
-							this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.content.pages[pageIndex+1][1]));
+						if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
+							this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
 						}//next page null
 						if(this.nextLines!=null&&this.nextLines.size()>0){
 							this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)nextLines.elementAt(0), textFont,textWidth, " ");
@@ -1708,7 +1708,7 @@ public final class ReaderView {
 							this.fontStore = new PersistentStore("font");
 
 							//font saved before?
-							if(fontStore.appendInt()>0){
+							if(fontStore.recordCount()>0){
 								fontStore.setHeaderInt(this.lineHeight,1);
 							}//all okay, updated existing store
 

@@ -16,22 +16,22 @@ public class janusApp extends MIDlet {
 	 * paused span.
 	 */
 	protected void pauseApp() {
-		if (game!=null && game.menuScreen!=null) {
+		if (canvas!=null && canvas.menuScreen!=null) {
 			PuzzleGame.markPaused();
 		}
 	}
 	
 	static janusApp instance;
 
-	ReaderCanvas game;
+	ReaderCanvas canvas;
 
 	/**
 	 * The game is shown and its thread started only when unnamed.d.a returns 0; any other value
 	 * ends the MIDlet.
 	 */
 	protected void startMainApp() {
-		if (game!=null && game.menuScreen!=null) {
-			game.menuScreen.computePageStarts();
+		if (canvas!=null && canvas.menuScreen!=null) {
+			canvas.menuScreen.resumeTimer();
 		} 
 		try{
      		byte retVal = unnamed.d.a(janusApp.this);
@@ -42,8 +42,8 @@ public class janusApp extends MIDlet {
 				return;
 				} else {
 	     		unnamed.d.b();
-	 			display.setCurrent(game);
-	 			new Thread(game).start();
+	 			display.setCurrent(canvas);
+	 			new Thread(canvas).start();
 	     		return;
 	     		}
 		}
@@ -57,7 +57,7 @@ public class janusApp extends MIDlet {
     	instance = this;
 		display = Display.getDisplay(this);
 
-		game = new ReaderCanvas();
+		canvas = new ReaderCanvas();
 	}
 	
 	static Hashtable configHashTable;

@@ -1,0 +1,268 @@
+package iec.iecreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * One test for each job of shared/jobs.md, through the MIDlet as MicroEmulator runs it. The
+ * sample book has three chapters of 3, 2 and 1 pages.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+
+	private static ReaderView reader() {
+		final ReaderCanvas c = Host.canvas();
+		Host.waitFor(new Host.Check() { public boolean ok() { return c.state == 1 && c.listScreen.pendingLine < 0 && c.listScreen.scrollDelta == 0; } });
+		return c.listScreen;
+	}
+
+	private static int page(ReaderView v) {
+		return v.currentLine + ((Integer) Host.get(v, "lineOffset")).intValue();
+	}
+
+	/** Opens the reader at chapter n from the contents. */
+	private static ReaderView open(int n) {
+		Host.contents();
+		Host.row(n);
+		return reader();
+	}
+
+	private static void tapCorner() {
+		Host.tap(300, 20);
+	}
+
+	/** Shows the reader's bottom bar and taps its fifth number s. */
+	private static void bar(int s) {
+		final ReaderView v = reader();
+		Host.tap(150, 240);
+		Host.waitFor(new Host.Check() { public boolean ok() { return ((Boolean) Host.get(v, "barVisible")).booleanValue(); } });
+		Host.tap(s * 64 + 32, 460);
+	}
+
+	private static void saved() {
+		Utils.sleep(300);
+	}
+
+	@Test
+	public void job01StartShowsThreeLogosThenTheCover() {
+		Host.contents();
+		assertEquals("[21, 22, 23, 24]", Host.states.toString().substring(0, 16));
+		Host.screen().screenState = 21;
+		assertEquals(0xC83C3C, Host.pixel(Host.paint(), 160, 240));
+		Host.screen().screenState = 24;
+	}
+
+	@Test
+	public void job02ContentsSlidesScrollsAndListsRows() {
+		Host.contents();
+		ReaderScreen s = Host.screen();
+		assertEquals(3, s.contents.length);
+		Host.canvas().pointerPressed(150, 300);
+		Host.canvas().pointerDragged(150, 200);
+		Host.canvas().pointerReleased(150, 200);
+		assertTrue(((Integer) Host.get(s, "listScroll")).intValue() > 0);
+		Host.swipe(150, 420, 150, 480);
+		Host.swipe(150, 420, 150, 480);
+		assertEquals(0, ((Integer) Host.get(s, "listScroll")).intValue());
+		int offset = ((Integer) Host.get(s, "titleOffset")).intValue();
+		Utils.sleep(100);
+		assertTrue(((Integer) Host.get(s, "titleOffset")).intValue() > offset);
+		Host.swipe(60, 200, 250, 200);
+		final ReaderScreen f = s;
+		Host.waitFor(new Host.Check() { public boolean ok() { return ((Integer) Host.get(f, "slideOffset")).intValue() == 0; } });
+		Host.contents();
+		Host.row(3 + 3);
+		assertEquals(28, s.screenState);
+		s.screenState = 24;
+	}
+
+	@Test
+	public void job03ReadTurnsPagesAcrossChapters() {
+		ReaderView v = open(0);
+		assertEquals(1, page(v));
+		assertEquals(6, ReaderView.pageCount);
+		Host.swipe(280, 240, 40, 240);
+		v = reader();
+		assertEquals(2, page(v));
+		Host.swipe(280, 240, 40, 240);
+		reader();
+		Host.swipe(280, 240, 40, 240);
+		v = reader();
+		assertEquals(1, v.pageIndex);
+		assertEquals(4, page(v));
+		Host.swipe(40, 240, 280, 240);
+		v = reader();
+		assertEquals(0, v.pageIndex);
+		assertEquals(3, page(v));
+		int[] offsets = (int[]) Host.get(v, "scrollOffsets");
+		Host.swipe(150, 400, 150, 200);
+		assertTrue(offsets[2] > 0);
+		Host.swipe(305, 240, 305, 60);
+		assertEquals(0, offsets[2]);
+		Host.paint();
+	}
+
+	@Test
+	public void job04BookmarkInTheReaderIsSavedAndListed() {
+		ReaderView v = open(0);
+		Host.swipe(280, 240, 40, 240);
+		v = reader();
+		tapCorner();
+		saved();
+		assertEquals(2, ReaderView.bookmarks[0][0]);
+		ReaderView.bookmarks[0][0] = 0;
+		ReaderView.lastPageId = -1;
+		ReaderView.loadState();
+		assertEquals(2, ReaderView.bookmarks[0][0]);
+		assertEquals(0, ReaderView.lastPageId);
+
+		Host.swipe(40, 240, 280, 240);
+		v = reader();
+		Host.canvas().pointerPressed(300, 20);
+		Utils.sleep(600);
+		Host.canvas().pointerDragged(301, 20);
+		Host.canvas().pointerReleased(301, 20);
+		assertEquals(2, ((Integer) Host.get(v, "viewMode")).intValue());
+		Host.tap(100, 138 + 25);
+		v = reader();
+		assertEquals(2, page(v));
+		assertEquals(0, ((Integer) Host.get(v, "viewMode")).intValue());
+
+		tapCorner();
+		saved();
+		assertEquals(-1, ReaderView.bookmarks[0][3]);
+		assertTrue(ReaderView.bookmarks[0][0] <= 0);
+		ReaderScreen.toastUntil = 0;
+		bar(3);
+		assertEquals(2, ((Integer) Host.get(v, "viewMode")).intValue());
+		Host.paint();
+		assertEquals(0, ((Integer) Host.get(v, "viewMode")).intValue());
+		assertTrue(ReaderScreen.toastUntil > 0);
+	}
+
+	@Test
+	public void job05ReaderBarFontLockAndBack() {
+		ReaderView v = open(0);
+		Vector before = (Vector) Host.get(v, "curDisplayLines");
+		bar(1);
+		assertEquals(1, ((Integer) Host.get(v, "viewMode")).intValue());
+		Host.tap(100, 334);
+		assertEquals(Font.SIZE_SMALL, ((Font) Host.get(ReaderView.class, "textFont")).getSize());
+		assertTrue(((Vector) Host.get(v, "curDisplayLines")).size() < before.size());
+		Host.tap(150, 100);
+		assertEquals(0, ((Integer) Host.get(v, "viewMode")).intValue());
+
+		bar(4);
+		Host.swipe(280, 240, 40, 240);
+		assertEquals(1, reader().currentLine);
+		bar(4);
+		Host.swipe(280, 240, 40, 240);
+		assertEquals(2, reader().currentLine);
+
+		bar(0);
+		assertEquals(0, Host.canvas().state);
+		assertEquals(Fonts.smallFont.getHeight(), new PersistentStore("font").readHeaderInt(1));
+	}
+
+	@Test
+	public void job06AllBookmarksFromTheContents() {
+		Host.contents();
+		ReaderScreen s = Host.screen();
+		ReaderScreen.toastUntil = 0;
+		Host.tap(300, 40);
+		assertEquals(24, s.screenState);
+		assertTrue(ReaderScreen.toastUntil > 0);
+		ReaderScreen.toastUntil = 0;
+
+		open(1);
+		Host.swipe(280, 240, 40, 240);
+		reader();
+		tapCorner();
+		saved();
+		bar(0);
+		Host.contents();
+		Host.tap(300, 40);
+		assertEquals(26, s.screenState);
+		Host.tap(20, 460);
+		assertEquals(24, s.screenState);
+		Host.tap(300, 40);
+		Host.tap(100, 70);
+		ReaderView v = reader();
+		assertEquals(1, v.pageIndex);
+		assertEquals(5, page(v));
+	}
+
+	@Test
+	public void job07ResumeOpensTheLastChapterAtItsBookmark() {
+		janusApp app = Host.app();
+		app.constructorMainApp();
+		app.startMainApp();
+		ReaderView v = reader();
+		assertEquals(1, v.pageIndex);
+		assertEquals(5, page(v));
+		Host.canvas().state = 0;
+	}
+
+	@Test
+	public void job08PuzzlesShuffleMoveAndTime() throws Exception {
+		Host.contents();
+		Host.row(3);
+		final ReaderCanvas c = Host.canvas();
+		assertEquals(2, c.state);
+		final PuzzleGame p = c.menuScreen;
+		Host.waitFor(new Host.Check() { public boolean ok() { return ((Long) Host.get(p, "deadline")).longValue() == 0; } });
+		int[] tiles = (int[]) Host.get(p, "tiles");
+		assertEquals(9, tiles.length);
+		int blank = ((Integer) Host.get(p, "blankIndex")).intValue();
+		assertEquals(0, tiles[blank]);
+		if (blank % 3 < 2) {
+			Host.swipe(200, 200, 100, 200);
+			assertEquals(blank + 1, ((Integer) Host.get(p, "blankIndex")).intValue());
+		} else {
+			Host.swipe(100, 200, 200, 200);
+			assertEquals(blank - 1, ((Integer) Host.get(p, "blankIndex")).intValue());
+		}
+		Host.tap(300, 450);
+		assertEquals(0, c.state);
+
+		Host.row(4);
+		final PuzzleGame g = c.menuScreen;
+		Host.waitFor(new Host.Check() { public boolean ok() { return ((Long) Host.get(g, "deadline")).longValue() == 0; } });
+		assertEquals(16, ((int[]) Host.get(g, "tiles")).length);
+		Utils.sleep(1100);
+		int elapsed = ((Integer) Host.get(g, "elapsedSeconds")).intValue();
+		assertTrue(elapsed >= 1);
+		// startApp after a pause starts one more canvas thread, so this comes last
+		Host.app().pauseApp();
+		Utils.sleep(2500);
+		Host.app().startApp();
+		Utils.sleep(100);
+		assertTrue(((Integer) Host.get(g, "elapsedSeconds")).intValue() <= elapsed + 1);
+		Host.tap(300, 450);
+	}
+
+	@Test
+	public void job11ExitAsksThenEnds() {
+		Host.contents();
+		ReaderScreen s = Host.screen();
+		Host.row(3 + 4);
+		assertEquals(5, s.screenState);
+		Host.tap(200, 240);
+		assertEquals(24, s.screenState);
+		Host.row(3 + 4);
+		janusApp app = Host.app();
+		Host.tap(100, 240);
+		assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+	}
+}
