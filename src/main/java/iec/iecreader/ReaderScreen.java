@@ -633,7 +633,7 @@ public final class ReaderScreen implements CommandListener {
 						textY3 += bodyFont.getHeight();
 						textY3 += bodyFont.getHeight();
 						g.drawImage(lineImage, 0, textY3, 0);
-						textY3 += bodyFont.getHeight();
+						textY3 += bodyFont.getHeight() / 2;
 						
 						g.setClip(x3, topMargin, listTextWidth3
 								+ arrowW3, screenHeight - topMargin - bottomMargin);
@@ -643,7 +643,7 @@ public final class ReaderScreen implements CommandListener {
 						textY3 += bodyFont.getHeight();
 						textY3 += bodyFont.getHeight();
 						g.drawImage(lineImage, 0, textY3, 0);
-						textY3 += bodyFont.getHeight();
+						textY3 += bodyFont.getHeight() / 2;
 							
 						g.setClip(x3, topMargin, listTextWidth3
 								+ arrowW3, screenHeight - topMargin - bottomMargin);
@@ -653,7 +653,7 @@ public final class ReaderScreen implements CommandListener {
 						textY3 += bodyFont.getHeight();
 						textY3 += bodyFont.getHeight();
 						g.drawImage(lineImage, 0, textY3, 0);
-						textY3 += bodyFont.getHeight();
+						textY3 += bodyFont.getHeight() / 2;
 							
 						g.setClip(x3, topMargin, listTextWidth3
 								+ arrowW3, screenHeight - topMargin - bottomMargin);
@@ -663,7 +663,7 @@ public final class ReaderScreen implements CommandListener {
 						textY3 += bodyFont.getHeight();
 						textY3 += bodyFont.getHeight();
 						g.drawImage(lineImage, 0, textY3, 0);
-						textY3 += bodyFont.getHeight();
+						textY3 += bodyFont.getHeight() / 2;
 							
 						g.setClip(x3, topMargin, listTextWidth3
 								+ arrowW3, screenHeight - topMargin - bottomMargin);

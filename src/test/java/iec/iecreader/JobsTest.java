@@ -82,6 +82,8 @@ public class JobsTest {
 		final ReaderScreen f = s;
 		Host.waitFor(new Host.Check() { public boolean ok() { return ((Integer) Host.get(f, "slideOffset")).intValue() == 0; } });
 		Host.contents();
+		// the line under each row lies where the tap test puts the row's end, Feedback's too
+		assertEquals(0xA0A0A0, Host.pixel(Host.paint(), 150, 85 + ReaderScreen.bodyFont.getHeight() * 3 * 7));
 		Host.row(3 + 3);
 		assertEquals(28, s.screenState);
 		s.screenState = 24;
