@@ -72,6 +72,11 @@ public class JobsTest {
 		Host.canvas().pointerDragged(150, 200);
 		Host.canvas().pointerReleased(150, 200);
 		assertTrue(((Integer) Host.get(s, "listScroll")).intValue() > 0);
+		// scrolled to the end, the line under the last row, Exit, is in sight
+		int[] rgb = Host.paint();
+		int lines = 0;
+		for (int y = 440; y < 465; y++) if (Host.pixel(rgb, 150, y) == 0xA0A0A0) lines++;
+		assertEquals(2, lines);
 		Host.swipe(150, 420, 150, 480);
 		Host.swipe(150, 420, 150, 480);
 		assertEquals(0, ((Integer) Host.get(s, "listScroll")).intValue());
@@ -82,8 +87,6 @@ public class JobsTest {
 		final ReaderScreen f = s;
 		Host.waitFor(new Host.Check() { public boolean ok() { return ((Integer) Host.get(f, "slideOffset")).intValue() == 0; } });
 		Host.contents();
-		// the line under each row lies where the tap test puts the row's end, Feedback's too
-		assertEquals(0xA0A0A0, Host.pixel(Host.paint(), 150, 85 + ReaderScreen.bodyFont.getHeight() * 3 * 7));
 		Host.row(3 + 3);
 		assertEquals(28, s.screenState);
 		s.screenState = 24;
