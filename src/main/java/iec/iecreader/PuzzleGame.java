@@ -140,7 +140,7 @@ public final class PuzzleGame {
 				if ((x + y + inversions) % 2 != parity) {
 					// A single transposition changes the inversion count by an odd amount, which
 					// flips the parity.
-					if(x*y == 0 || x*y == tiles.length-1)
+					if(blankIndex == 0 || blankIndex == tiles.length-1)
 						swapTiles(1,2); // swap the second and third tiles
 					else
 						swapTiles(0, tiles.length-1); // swap the first and last tiles
