@@ -1,6 +1,9 @@
 package iec.iecreader;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -45,12 +48,42 @@ final class Host {
 		return canvas().game;
 	}
 
+	static File feedback;
+	private static int serverPort;
+
+	/** Sends the MIDlet's http requests to stubs/BookServer.java, started here once. */
+	static synchronized void serverUp() throws Exception {
+		if (serverPort == 0) {
+			serverPort = freePort();
+			feedback = File.createTempFile("feedback", ".txt");
+			Class.forName("BookServer").getMethod("main", new Class[] { String[].class })
+					.invoke(null, new Object[] { new String[] { "" + serverPort, feedback.getPath() } });
+		}
+		proxy(serverPort);
+	}
+
+	/** Sends the MIDlet's http requests to a port where nothing listens. */
+	static void serverDown() throws Exception {
+		proxy(freePort());
+	}
+
+	private static void proxy(int port) {
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + port);
+	}
+
+	private static int freePort() throws IOException {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return s.getLocalPort();
+	}
+
 	/** Waits for the contents screen with the list slid in. */
 	static void contents() {
 		final ReaderCanvas c = canvas();
 		waitFor(new Check() { public boolean ok() { return c.game.screenState == 24; } });
 		c.state = 0;
-		// no host paint runs here to end an earlier toast
+		// a toast that an earlier test left up would take the first tap
 		ReaderScreen.toastUntil = 0;
 		if (((Integer) get(c.game, "slideOffset")).intValue() < 320) {
 			swipe(250, 200, 60, 200);

@@ -1,17 +1,23 @@
 package iec.iecreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * One test for each job of shared/jobs.md, through the MIDlet as MicroEmulator runs it. The
@@ -254,6 +260,110 @@ public class JobsTest {
 		Utils.sleep(100);
 		assertTrue(((Integer) Host.get(g, "elapsedSeconds")).intValue() <= elapsed + 1);
 		Host.tap(300, 450);
+	}
+
+	private static int popup(ReaderScreen s) {
+		return ((Integer) Host.get(s, "popupType")).intValue();
+	}
+
+	/** The host's repaints show the popup, then run its action. */
+	private static void runPopup(final ReaderScreen s, final int type) {
+		Host.waitFor(new Host.Check() { public boolean ok() { return popup(s) != type; } });
+	}
+
+	@Test
+	public void job09OtherBooksGoesOnlineAndPages() throws Exception {
+		Host.contents();
+		final ReaderScreen s = Host.screen();
+		final Vector messages = new Vector();
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable t) {
+				messages.addElement(text);
+			}
+		});
+		Host.row(3 + 2);
+		assertEquals(27, s.screenState);
+		Host.paint();
+		Host.serverDown();
+		Host.tap(150, 280);
+		runPopup(s, 2);
+		assertEquals(3, popup(s));
+		assertEquals(4, s.books.length);
+		Host.tap(150, 280);
+		assertEquals(-1, popup(s));
+
+		Host.serverUp();
+		Host.tap(150, 280);
+		runPopup(s, 2);
+		Host.waitFor(new Host.Check() { public boolean ok() { return s.books.length == 13; } });
+		assertEquals(-1, popup(s));
+		assertFalse(ReaderScreen.hasOnlineList);
+		Host.paint();
+		Host.swipe(150, 420, 150, 60);
+		Host.tap(240, 400);
+		assertEquals(2, ((Integer) Host.get(s, "currentPage")).intValue());
+		Host.paint();
+		Host.tap(150, 75);
+		Host.waitFor(new Host.Check() { public boolean ok() { return !messages.isEmpty(); } });
+		assertTrue(((String) messages.elementAt(0)).endsWith("reader_AMapOfSmallTowns_a_en_1_0_0.jad"));
+		Host.tap(80, 230);
+		assertEquals(1, ((Integer) Host.get(s, "currentPage")).intValue());
+		Host.tap(20, 460);
+		assertEquals(24, s.screenState);
+	}
+
+	private static void shown(final Object d) {
+		Host.waitFor(new Host.Check() { public boolean ok() { return Host.app().display.getCurrent() == d; } });
+	}
+
+	private static void type(ReaderScreen s, int x, int y, String text, String command) {
+		Host.tap(x, y);
+		TextBox box = (TextBox) Host.get(s, "textBox");
+		shown(box);
+		box.setString(text);
+		s.commandAction((Command) Host.get(s, command), box);
+		shown(Host.canvas());
+	}
+
+	@Test
+	public void job10FeedbackIsTypedAndSent() throws Exception {
+		Host.contents();
+		final ReaderScreen s = Host.screen();
+		Host.row(3 + 3);
+		assertEquals(28, s.screenState);
+		Host.paint();
+		int x = ((Integer) Host.get(s, "fieldX")).intValue() + 20;
+		int y = ((Integer) Host.get(s, "fieldY")).intValue();
+		int h = ((Integer) Host.get(s, "fieldHeight")).intValue();
+		int bx = ((Integer) Host.get(s, "boxX")).intValue() + 20;
+		int by = ((Integer) Host.get(s, "boxY")).intValue() + 20;
+		type(s, x, y + h / 6, "Nell", "okCommand");
+		type(s, x, y + h / 2, "nell@harbour.example", "okCommand");
+		type(s, x, y + h / 2, "dropped", "backCommand");
+		type(s, x, y + h * 5 / 6, "5551234", "okCommand");
+		type(s, bx, by, "The lantern chapter made me cry. More books like this one, please, and soon.", "okCommand");
+		assertEquals("nell@harbour.example", Host.get(s, "emailValue"));
+		Host.swipe(bx, by + 60, bx, by);
+		Host.paint();
+		assertTrue(((Integer) Host.get(s, "formScroll")).intValue() > 0);
+
+		Host.serverDown();
+		Host.tap(80, 450);
+		runPopup(s, 1);
+		assertEquals(3, popup(s));
+		Host.tap(80, 450);
+		assertEquals(28, s.screenState);
+
+		Host.serverUp();
+		Host.tap(80, 450);
+		runPopup(s, 1);
+		assertEquals(4, popup(s));
+		String sent = new String(Files.readAllBytes(Host.feedback.toPath()), "UTF-8");
+		assertTrue(sent, sent.contains("UserName: Nell\nHPNumber: 5551234\nFeedBack: The lantern chapter"));
+		assertTrue(sent, sent.contains("Email: nell@harbour.example\nCountry: \n"));
+		Host.tap(80, 450);
+		assertEquals(24, s.screenState);
+		assertEquals(-1, popup(s));
 	}
 
 	@Test

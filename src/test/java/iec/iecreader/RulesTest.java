@@ -109,6 +109,33 @@ public class RulesTest {
 		ReaderView.lastPageId = last;
 	}
 
+	@Test
+	public void replyXmlGivesStatusAndOneRowPerList() throws Exception {
+		ListXmlHandler h = new ListXmlHandler();
+		Fetcher.parseXml("<Project-Response><Status>200</Status><Status-Description>OK</Status-Description>"
+				+ "<List><Author>Ines  Harrow</Author><Title>The Salt Road</Title><Url>u1</Url></List>"
+				+ "<List><Title>Late Light</Title><Url/></List></Project-Response>", h);
+		assertEquals("200", h.status);
+		assertEquals(2, h.results.size());
+		assertArrayEquals(new String[] { "Ines Harrow", "The Salt Road", "u1" }, (String[]) h.results.elementAt(0));
+		assertArrayEquals(new String[] { "", "Late Light", "" }, (String[]) h.results.elementAt(1));
+
+		h = new ListXmlHandler();
+		Fetcher.parseXml("<Project-Response><Status>400</Status><Status-Description>Not a Project-Request"
+				+ "</Status-Description></Project-Response>", h);
+		assertEquals("400", h.status);
+		assertEquals("Not a Project-Request", Host.get(h, "statusDescription"));
+		assertEquals(0, h.results.size());
+	}
+
+	@Test
+	public void requestXmlNestsChildrenInOrder() {
+		XmlElement e = new XmlElement("Project-Request");
+		e.addChild("UserName", "Nell");
+		e.addChild("Country", "");
+		assertEquals("<Project-Request><UserName>Nell</UserName><Country></Country></Project-Request>", e.toXmlString());
+	}
+
 	private static PuzzleGame board(int level, int[] tiles) {
 		PuzzleGame p = new PuzzleGame(level);
 		Host.set(p, "deadline", new Long(0));
