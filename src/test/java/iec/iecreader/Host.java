@@ -85,9 +85,9 @@ final class Host {
 		c.state = 0;
 		// a toast that an earlier test left up would take the first tap
 		ReaderScreen.toastUntil = 0;
-		if (((Integer) get(c.game, "slideOffset")).intValue() < 320) {
+		if (intField(c.game, "slideOffset") < 320) {
 			swipe(250, 200, 60, 200);
-			waitFor(new Check() { public boolean ok() { return ((Integer) get(c.game, "slideOffset")).intValue() == 320; } });
+			waitFor(new Check() { public boolean ok() { return intField(c.game, "slideOffset") == 320; } });
 		}
 	}
 
@@ -143,6 +143,10 @@ final class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static int intField(Object o, String name) {
+		return ((Integer) get(o, name)).intValue();
 	}
 
 	static void set(Object o, String name, Object value) {

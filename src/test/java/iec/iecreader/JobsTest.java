@@ -33,7 +33,7 @@ public class JobsTest {
 	}
 
 	private static int page(ReaderView v) {
-		return v.currentLine + ((Integer) Host.get(v, "lineOffset")).intValue();
+		return v.currentLine + Host.intField(v, "lineOffset");
 	}
 
 	/** Opens the reader at chapter n from the contents. */
@@ -55,8 +55,15 @@ public class JobsTest {
 		Host.tap(s * 64 + 32, 460);
 	}
 
-	private static void saved() {
-		Utils.sleep(300);
+	/**
+	 * Waits for the save thread to write slot 0 of the chapter, and the chapter as the last one
+	 * when a bookmark was added.
+	 */
+	private static void saved(final int chapter, final int slot0) {
+		Host.waitFor(new Host.Check() { public boolean ok() {
+			return new PersistentStore("janus").readRecordInt(chapter + 1, 1) == slot0
+					&& (slot0 <= 0 || new PersistentStore("lastpos").readHeaderInt(1) == chapter + 1);
+		} });
 	}
 
 	@Test
@@ -76,7 +83,7 @@ public class JobsTest {
 		Host.canvas().pointerPressed(150, 300);
 		Host.canvas().pointerDragged(150, 200);
 		Host.canvas().pointerReleased(150, 200);
-		assertTrue(((Integer) Host.get(s, "listScroll")).intValue() > 0);
+		assertTrue(Host.intField(s, "listScroll") > 0);
 		// scrolled to the end, the line under the last row, Exit, is in sight
 		int[] rgb = Host.paint();
 		int lines = 0;
@@ -84,13 +91,13 @@ public class JobsTest {
 		assertEquals(2, lines);
 		Host.swipe(150, 420, 150, 480);
 		Host.swipe(150, 420, 150, 480);
-		assertEquals(0, ((Integer) Host.get(s, "listScroll")).intValue());
-		int offset = ((Integer) Host.get(s, "titleOffset")).intValue();
+		assertEquals(0, Host.intField(s, "listScroll"));
+		int offset = Host.intField(s, "titleOffset");
 		Utils.sleep(100);
-		assertTrue(((Integer) Host.get(s, "titleOffset")).intValue() > offset);
+		assertTrue(Host.intField(s, "titleOffset") > offset);
 		Host.swipe(60, 200, 250, 200);
 		final ReaderScreen f = s;
-		Host.waitFor(new Host.Check() { public boolean ok() { return ((Integer) Host.get(f, "slideOffset")).intValue() == 0; } });
+		Host.waitFor(new Host.Check() { public boolean ok() { return Host.intField(f, "slideOffset") == 0; } });
 		Host.contents();
 		Host.row(3 + 3);
 		assertEquals(28, s.screenState);
@@ -129,7 +136,7 @@ public class JobsTest {
 		Host.swipe(280, 240, 40, 240);
 		v = reader();
 		tapCorner();
-		saved();
+		saved(0, 2);
 		assertEquals(2, ReaderView.bookmarks[0][0]);
 		ReaderView.bookmarks[0][0] = 0;
 		ReaderView.lastPageId = -1;
@@ -143,21 +150,21 @@ public class JobsTest {
 		Utils.sleep(600);
 		Host.canvas().pointerDragged(301, 20);
 		Host.canvas().pointerReleased(301, 20);
-		assertEquals(2, ((Integer) Host.get(v, "viewMode")).intValue());
+		assertEquals(2, Host.intField(v, "viewMode"));
 		Host.tap(100, 138 + 25);
 		v = reader();
 		assertEquals(2, page(v));
-		assertEquals(0, ((Integer) Host.get(v, "viewMode")).intValue());
+		assertEquals(0, Host.intField(v, "viewMode"));
 
 		tapCorner();
-		saved();
+		saved(0, 0);
 		assertEquals(-1, ReaderView.bookmarks[0][3]);
 		assertTrue(ReaderView.bookmarks[0][0] <= 0);
 		ReaderScreen.toastUntil = 0;
 		bar(3);
-		assertEquals(2, ((Integer) Host.get(v, "viewMode")).intValue());
+		assertEquals(2, Host.intField(v, "viewMode"));
 		Host.paint();
-		assertEquals(0, ((Integer) Host.get(v, "viewMode")).intValue());
+		assertEquals(0, Host.intField(v, "viewMode"));
 		assertTrue(ReaderScreen.toastUntil > 0);
 	}
 
@@ -166,12 +173,12 @@ public class JobsTest {
 		ReaderView v = open(0);
 		Vector before = (Vector) Host.get(v, "curDisplayLines");
 		bar(1);
-		assertEquals(1, ((Integer) Host.get(v, "viewMode")).intValue());
+		assertEquals(1, Host.intField(v, "viewMode"));
 		Host.tap(100, 334);
 		assertEquals(Font.SIZE_SMALL, ((Font) Host.get(ReaderView.class, "textFont")).getSize());
 		assertTrue(((Vector) Host.get(v, "curDisplayLines")).size() < before.size());
 		Host.tap(150, 100);
-		assertEquals(0, ((Integer) Host.get(v, "viewMode")).intValue());
+		assertEquals(0, Host.intField(v, "viewMode"));
 
 		bar(4);
 		Host.swipe(280, 240, 40, 240);
@@ -199,7 +206,7 @@ public class JobsTest {
 		Host.swipe(280, 240, 40, 240);
 		reader();
 		tapCorner();
-		saved();
+		saved(1, 2);
 		bar(0);
 		Host.contents();
 		Host.tap(300, 40);
@@ -234,14 +241,14 @@ public class JobsTest {
 		Host.waitFor(new Host.Check() { public boolean ok() { return ((Long) Host.get(p, "deadline")).longValue() == 0; } });
 		int[] tiles = (int[]) Host.get(p, "tiles");
 		assertEquals(9, tiles.length);
-		int blank = ((Integer) Host.get(p, "blankIndex")).intValue();
+		int blank = Host.intField(p, "blankIndex");
 		assertEquals(0, tiles[blank]);
 		if (blank % 3 < 2) {
 			Host.swipe(200, 200, 100, 200);
-			assertEquals(blank + 1, ((Integer) Host.get(p, "blankIndex")).intValue());
+			assertEquals(blank + 1, Host.intField(p, "blankIndex"));
 		} else {
 			Host.swipe(100, 200, 200, 200);
-			assertEquals(blank - 1, ((Integer) Host.get(p, "blankIndex")).intValue());
+			assertEquals(blank - 1, Host.intField(p, "blankIndex"));
 		}
 		Host.tap(300, 450);
 		assertEquals(0, c.state);
@@ -251,19 +258,19 @@ public class JobsTest {
 		Host.waitFor(new Host.Check() { public boolean ok() { return ((Long) Host.get(g, "deadline")).longValue() == 0; } });
 		assertEquals(16, ((int[]) Host.get(g, "tiles")).length);
 		Utils.sleep(1100);
-		int elapsed = ((Integer) Host.get(g, "elapsedSeconds")).intValue();
+		int elapsed = Host.intField(g, "elapsedSeconds");
 		assertTrue(elapsed >= 1);
 		// startApp after a pause starts one more canvas thread, so this comes last
 		Host.app().pauseApp();
 		Utils.sleep(2500);
 		Host.app().startApp();
 		Utils.sleep(100);
-		assertTrue(((Integer) Host.get(g, "elapsedSeconds")).intValue() <= elapsed + 1);
+		assertTrue(Host.intField(g, "elapsedSeconds") <= elapsed + 1);
 		Host.tap(300, 450);
 	}
 
 	private static int popup(ReaderScreen s) {
-		return ((Integer) Host.get(s, "popupType")).intValue();
+		return Host.intField(s, "popupType");
 	}
 
 	/** The host's repaints show the popup, then run its action. */
@@ -301,13 +308,13 @@ public class JobsTest {
 		Host.paint();
 		Host.swipe(150, 420, 150, 60);
 		Host.tap(240, 400);
-		assertEquals(2, ((Integer) Host.get(s, "currentPage")).intValue());
+		assertEquals(2, Host.intField(s, "currentPage"));
 		Host.paint();
 		Host.tap(150, 75);
 		Host.waitFor(new Host.Check() { public boolean ok() { return !messages.isEmpty(); } });
 		assertTrue(((String) messages.elementAt(0)).endsWith("reader_AMapOfSmallTowns_a_en_1_0_0.jad"));
 		Host.tap(80, 230);
-		assertEquals(1, ((Integer) Host.get(s, "currentPage")).intValue());
+		assertEquals(1, Host.intField(s, "currentPage"));
 		Host.tap(20, 460);
 		assertEquals(24, s.screenState);
 	}
@@ -332,11 +339,11 @@ public class JobsTest {
 		Host.row(3 + 3);
 		assertEquals(28, s.screenState);
 		Host.paint();
-		int x = ((Integer) Host.get(s, "fieldX")).intValue() + 20;
-		int y = ((Integer) Host.get(s, "fieldY")).intValue();
-		int h = ((Integer) Host.get(s, "fieldHeight")).intValue();
-		int bx = ((Integer) Host.get(s, "boxX")).intValue() + 20;
-		int by = ((Integer) Host.get(s, "boxY")).intValue() + 20;
+		int x = Host.intField(s, "fieldX") + 20;
+		int y = Host.intField(s, "fieldY");
+		int h = Host.intField(s, "fieldHeight");
+		int bx = Host.intField(s, "boxX") + 20;
+		int by = Host.intField(s, "boxY") + 20;
 		type(s, x, y + h / 6, "Nell", "okCommand");
 		type(s, x, y + h / 2, "nell@harbour.example", "okCommand");
 		type(s, x, y + h / 2, "dropped", "backCommand");
@@ -345,7 +352,7 @@ public class JobsTest {
 		assertEquals("nell@harbour.example", Host.get(s, "emailValue"));
 		Host.swipe(bx, by + 60, bx, by);
 		Host.paint();
-		assertTrue(((Integer) Host.get(s, "formScroll")).intValue() > 0);
+		assertTrue(Host.intField(s, "formScroll") > 0);
 
 		Host.serverDown();
 		Host.tap(80, 450);

@@ -136,8 +136,8 @@ public class RulesTest {
 		assertEquals("<Project-Request><UserName>Nell</UserName><Country></Country></Project-Request>", e.toXmlString());
 	}
 
-	private static PuzzleGame board(int level, int[] tiles) {
-		PuzzleGame p = new PuzzleGame(level);
+	private static PuzzleGame board(int[] tiles) {
+		PuzzleGame p = new PuzzleGame(1);
 		Host.set(p, "deadline", new Long(0));
 		Host.set(p, "tiles", tiles);
 		for (int i = 0; i < tiles.length; i++) {
@@ -152,6 +152,11 @@ public class RulesTest {
 		p.handleRelease(160 + dx, 200 + dy);
 	}
 
+	private static void tap(PuzzleGame p, int x, int y) {
+		p.setTouchStart(x, y);
+		p.handleRelease(x, y);
+	}
+
 	private static int[] tiles(PuzzleGame p) {
 		return (int[]) Host.get(p, "tiles");
 	}
@@ -162,7 +167,7 @@ public class RulesTest {
 
 	@Test
 	public void puzzleMovesFollowSwipesAndTapsAndStopAtTheEdges() {
-		PuzzleGame p = board(1, new int[] { 1, 2, 3, 4, 0, 5, 6, 7, 8 });
+		PuzzleGame p = board(new int[] { 1, 2, 3, 4, 0, 5, 6, 7, 8 });
 		swipe(p, -60, 0);
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 0, 6, 7, 8 }, tiles(p));
 		swipe(p, -60, 0);
@@ -173,11 +178,9 @@ public class RulesTest {
 		swipe(p, 0, -60);
 		assertArrayEquals(new int[] { 1, 5, 2, 4, 0, 3, 6, 7, 8 }, tiles(p));
 		// a tap on the tile under the blank (row 2, column 1 of 80 px cells from 40, 40)
-		p.setTouchStart(160, 240);
-		p.handleRelease(160, 240);
+		tap(p, 160, 240);
 		assertArrayEquals(new int[] { 1, 5, 2, 4, 7, 3, 6, 0, 8 }, tiles(p));
-		p.setTouchStart(60, 60);
-		p.handleRelease(60, 60);
+		tap(p, 60, 60);
 		assertArrayEquals(new int[] { 1, 5, 2, 4, 7, 3, 6, 0, 8 }, tiles(p));
 
 		Host.set(p, "deadline", new Long(System.currentTimeMillis() + 5000));
@@ -187,9 +190,8 @@ public class RulesTest {
 
 	@Test
 	public void lastMoveSolvesAndOnlyRetryStartsAgain() {
-		PuzzleGame p = board(1, new int[] { 1, 2, 3, 4, 5, 6, 7, 0, 8 });
-		p.setTouchStart(40, 460);
-		p.handleRelease(40, 460);
+		PuzzleGame p = board(new int[] { 1, 2, 3, 4, 5, 6, 7, 0, 8 });
+		tap(p, 40, 460);
 		assertFalse(solved(p));
 		assertEquals(0, tiles(p)[7]);
 		swipe(p, -60, 0);
@@ -197,8 +199,7 @@ public class RulesTest {
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, tiles(p));
 		swipe(p, 60, 0);
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, tiles(p));
-		p.setTouchStart(40, 460);
-		p.handleRelease(40, 460);
+		tap(p, 40, 460);
 		assertFalse(solved(p));
 		assertTrue(((Long) Host.get(p, "deadline")).longValue() > 0);
 	}
