@@ -3,6 +3,7 @@ package iec.iecreader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -47,10 +48,12 @@ public class Fetcher {
      */
     public static String  httpGet(String url) {
         String res = "";
+        HttpConnection conn = null;
+        InputStream is = null;
 
         try {
-            HttpConnection conn =  (HttpConnection)Connector.open(url, Connector.READ);
-            InputStream is = conn.openDataInputStream();
+            conn =  (HttpConnection)Connector.open(url, Connector.READ);
+            is = conn.openDataInputStream();
             
             // read from the stream  
             int ch;  
@@ -60,6 +63,9 @@ public class Fetcher {
         }
         catch (IOException x) {
             x.printStackTrace();   
+        }
+        finally {
+            close(is, null, conn);
         }
         return res;
     }
@@ -70,22 +76,25 @@ public class Fetcher {
      */
     public static String  httpPost(String url, String data) {
         String res = "";
+        HttpConnection conn = null;
+        DataOutputStream os = null;
+        InputStream is = null;
 
         try {
             
-            HttpConnection conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+            conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type", "text/html" );
             conn.setRequestProperty("encoding", "utf-8" );
             
-            DataOutputStream os = conn.openDataOutputStream ();
+            os = conn.openDataOutputStream ();
             byte[] bytes = data.getBytes();
             for (int i=0; i < bytes.length; i++) os.write (bytes[i]);
             os.flush ();
             os.close ();
             
             // now read the response body
-            InputStream is = conn.openDataInputStream();
+            is = conn.openDataInputStream();
             // read from the stream  
             int ch;  
             while ((ch = (int)is.read()) != -1) {  
@@ -95,7 +104,22 @@ public class Fetcher {
         catch (IOException x) {
             x.printStackTrace();   
         }
+        finally {
+            close(is, os, conn);
+        }
         return res;
+    }
+    
+    /** Closes whichever of the streams and the connection were opened. */
+    private static void close(InputStream is, OutputStream os, HttpConnection conn) {
+        try {
+            if (is != null) is.close();
+            if (os != null) os.close();
+            if (conn != null) conn.close();
+        }
+        catch (IOException x) {
+            x.printStackTrace();
+        }
     }
     
     /**

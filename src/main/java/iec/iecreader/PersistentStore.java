@@ -325,20 +325,29 @@ public class PersistentStore {
     public static String readAsset(String filename) {
 
     	String retVal = "";
+    	InputStream is = null;
     	
     	try {
     		
-	    	InputStream is;
 	    	is = "".getClass().getResourceAsStream("/assets/" + filename);
 	    	
-	    	byte[] b = new byte[is.available()];
-	    	is.read(b);
-	    	retVal = new String(b);
+	    	// available() and one read() may stop short of the end, so read until the end
+	    	ByteArrayOutputStream all = new ByteArrayOutputStream();
+	    	byte[] b = new byte[1024];
+	    	int n;
+	    	while ((n = is.read(b)) != -1) all.write(b, 0, n);
+	    	retVal = new String(all.toByteArray());
 	    	
     	} catch (Exception e) {
     		
     		e.printStackTrace();
     		
+    	} finally {
+    		try {
+    			if (is != null) is.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
     	}
     	
     	return retVal;

@@ -75,7 +75,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
         	}
             
         	// in the list state, repaint only while the list is scrolled or a line is pending
-            if (state != 1 || listScreen.scrollDelta != ScreenSize.WIDTH || listScreen.pendingLine < 0) {
+            if (state != 1 || listScreen.scrollDelta != ScreenSize.WIDTH || listScreen.pendingLine >= 0) {
             	repaint();
 	        }
         	

@@ -1387,13 +1387,13 @@ public final class ReaderScreen implements CommandListener {
 					                this.owner.listScreen= new ReaderView(this.contents[i][1], i);
 					                this.owner.listScreen.openBookmark(j);
 									screenState = 24;
+									this.owner.state = 1;
 									break;
 								}
 							}
 							if (screenState == 24)
 								break;
 						}
-                        this.owner.state = 1;
 					}
 				}
 				xx = 0;

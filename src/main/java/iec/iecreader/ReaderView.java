@@ -24,7 +24,7 @@ public final class ReaderView {
 	 * for each page.
 	 */
 	int pageIndex;
-	private float scrollFraction=0.0F; //scroll position as a fraction, kept while the bookmark list is shown
+	private float scrollFraction=0.0F; //scroll position as a fraction, kept while the font dialog or bookmark list is shown
 
 	//LAYOUT DATA
 	private static int maxChannel =255;
@@ -203,7 +203,7 @@ public final class ReaderView {
 		this.displayLineCount=this.curDisplayLines.size();
 
 		//there is no need of scroll bar
-		if(this.displayLineCount*this.lineSpacing-ScreenSize.HEIGHT+marginTop+marginBottom+1<this.textAreaHeight){
+		if(this.displayLineCount*this.lineSpacing<=this.textAreaHeight){
 			this.scrollOffsets[this.currentLine+this.lineOffset-1]=0;
 		}
 		//position for current scroll position
@@ -287,6 +287,8 @@ public final class ReaderView {
 					}//reading the last word...
 				}//words till the end of the text
 				else {
+					//drop the word just taken, it is stored with this chunk
+					pageTxt = pageTxt.substring(pageTxt.indexOf(" ") + 1);
 					v.addElement(line);	
 					line="";
 					break;					
@@ -1437,7 +1439,7 @@ public final class ReaderView {
 				//page ID for current line is valid
 				if(scrollOffsets.length>=currentLine+lineOffset&&currentLine>=1){
 					//only pages taller than the text area are positioned
-					if(this.displayLineCount*this.lineSpacing-ScreenSize.HEIGHT+marginTop+marginBottom+1>this.textAreaHeight){
+					if(this.displayLineCount*this.lineSpacing>this.textAreaHeight){
 						scrollOffsets[currentLine+lineOffset-1]=(((y-ry))*(this.displayLineCount*this.lineSpacing-ScreenSize.HEIGHT+marginTop+marginBottom+1))/ih;
 						if(scrollOffsets[currentLine+lineOffset-1]>this.displayLineCount*this.lineSpacing-ScreenSize.HEIGHT+marginTop+marginBottom+1)
 							scrollOffsets[currentLine+lineOffset-1]=this.displayLineCount*this.lineSpacing-ScreenSize.HEIGHT+marginTop+marginBottom+1;
@@ -1590,7 +1592,7 @@ public final class ReaderView {
 				int ry=(ScreenSize.HEIGHT-ih)/2;
 				if(x>rx&&x<rx+iw&&y>ry&&y<ry+ih){
 
-					iw=ReaderScreen.bodyFont.getHeight()*3;//each entry has 3 lines
+					iw=Fonts.smallFont.getHeight()*3;//each entry has 3 lines
 
 					//usable width inside margins
 					int rWidth= textWidth-marginTop;
@@ -1724,6 +1726,8 @@ public final class ReaderView {
 						//font size adjust/select
 						else if(x*5/ScreenSize.WIDTH==1){
 							this.viewMode=1;
+							// the spot that setFontSize keeps after rewrapping, as below
+							this.scrollFraction=(float)this.scrollOffsets[this.currentLine+this.lineOffset-1]/(this.displayLineCount*this.lineSpacing-ScreenSize.HEIGHT+marginTop+marginBottom+1);
 						}
 
 						//bookmark list

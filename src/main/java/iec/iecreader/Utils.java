@@ -100,7 +100,7 @@ public final class Utils {
                 isTooBig = false;
                 whiteSpaceFound = false;
                 j = message.indexOf("\n");
-                if (j > 0 && f.stringWidth(message.substring(0, j-1)) > w) {
+                if (j > 0 && f.stringWidth(message.substring(0, j)) > w) {
                     isTooBig = true;
                 }
                 
@@ -202,7 +202,7 @@ public final class Utils {
                 isTooBig = false;
                 whiteSpaceFound = false;
                 j = message.indexOf("\n");
-                if (j > 0 && f.stringWidth(message.substring(0, j-1)) > w) {
+                if (j > 0 && f.stringWidth(message.substring(0, j)) > w) {
                     isTooBig = true;
                 }
                 

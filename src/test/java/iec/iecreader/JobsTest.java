@@ -151,7 +151,9 @@ public class JobsTest {
 		Host.canvas().pointerDragged(301, 20);
 		Host.canvas().pointerReleased(301, 20);
 		assertEquals(2, Host.intField(v, "viewMode"));
-		Host.tap(100, 138 + 25);
+		// on the first entry's closing line: entries are three small-font rows each
+		int row = Fonts.smallFont.getHeight();
+		Host.tap(100, (480 - 12 * row) / 2 + 5 * row / 2);
 		v = reader();
 		assertEquals(2, page(v));
 		assertEquals(0, Host.intField(v, "viewMode"));
@@ -186,6 +188,11 @@ public class JobsTest {
 		bar(4);
 		Host.swipe(280, 240, 40, 240);
 		assertEquals(2, reader().currentLine);
+		// in the small font page 3 is under twice the text area, and the scroll strip moves it
+		Host.swipe(280, 240, 40, 240);
+		v = reader();
+		Host.swipe(305, 100, 305, 400);
+		assertTrue(((int[]) Host.get(v, "scrollOffsets"))[2] > 0);
 
 		bar(0);
 		assertEquals(0, Host.canvas().state);
@@ -214,6 +221,10 @@ public class JobsTest {
 		Host.tap(20, 460);
 		assertEquals(24, s.screenState);
 		Host.tap(300, 40);
+		// a row below the only bookmark opens nothing
+		Host.tap(100, 70 + ReaderScreen.bodyFont.getHeight() * 3 * 2);
+		assertEquals(26, s.screenState);
+		assertEquals(0, Host.canvas().state);
 		Host.tap(100, 70);
 		ReaderView v = reader();
 		assertEquals(1, v.pageIndex);

@@ -50,6 +50,9 @@ public class RulesTest {
 		assertEquals(300, words(v.elementAt(1)));
 		assertEquals(50, words(v.elementAt(2)));
 		assertEquals(0, ReaderView.splitText("").size());
+		v = ReaderView.splitText("one two ");
+		assertEquals(1, v.size());
+		assertEquals("one two ", v.elementAt(0));
 		assertEquals(6, ReaderScreen.pageStarts[2]);
 		assertEquals(5, ReaderScreen.pageStarts[1]);
 	}
