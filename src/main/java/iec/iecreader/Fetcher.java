@@ -16,26 +16,26 @@ import org.xml.sax.SAXException;
  */
 public class Fetcher {
     
-    ReaderScreen game;
+    ReaderScreen screen;
     
     /**
-     * Replaces game.books only when the parser produced rows; an empty result leaves the previous
+     * Replaces screen.books only when the parser produced rows; an empty result leaves the previous
      * list in place.
      */
     public void copyEntries() {
-        if (game.feedParser.results.size() > 0) {
-            String[][] books = new String[game.feedParser.results.size()][3];
+        if (screen.feedParser.results.size() > 0) {
+            String[][] books = new String[screen.feedParser.results.size()][3];
             for (int i = 0; i < books.length; i++) {
                 // Each result element is the String[3] row built by ListXmlHandler, so it replaces
                 // the preallocated inner array.
-                books[i] = (String[])game.feedParser.results.elementAt(i); 
+                books[i] = (String[])screen.feedParser.results.elementAt(i); 
             }
-            game.books = books;
+            screen.books = books;
         }
     }
     
-    Fetcher(ReaderScreen game) {
-        this.game = game;
+    Fetcher(ReaderScreen screen) {
+        this.screen = screen;
     }
     
     public Fetcher() {

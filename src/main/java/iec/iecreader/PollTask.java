@@ -2,15 +2,15 @@ package iec.iecreader;
 
 final class PollTask implements Runnable {
     
-    private ReaderScreen game;
+    private ReaderScreen screen;
 
-    PollTask(ReaderScreen game) {
-        this.game = game;
+    PollTask(ReaderScreen screen) {
+        this.screen = screen;
     }
     
     public final void run() {
         // Clears the online-list flag only when the fetch reports success.
-        if (game.fetchBookList()) {
+        if (screen.fetchBookList()) {
             ReaderScreen.hasOnlineList = false;
         }
     }

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * state picks which screen gets updates, painting and pointer events: 0 is game, 1 is listScreen,
- * 2 is menuScreen.
+ * state picks which screen gets updates, painting and pointer events: 0 is readerScreen, 1 is
+ * readerView, 2 is puzzleGame.
  */
 public final class ReaderCanvas extends GameCanvas implements Runnable {
 	
 	int state = 0;
 	
-	ReaderView listScreen;
-	PuzzleGame menuScreen;
-	ReaderScreen game;
+	ReaderView readerView;
+	PuzzleGame puzzleGame;
+	ReaderScreen readerScreen;
 	
     public ReaderCanvas() {
         super(false);
@@ -22,32 +22,32 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
         // The screen size is stored before the screen and layout steps below run.
         ScreenSize.HEIGHT = getHeight();
     	ScreenSize.WIDTH = getWidth();
-        game = new ReaderScreen(this);
+        readerScreen = new ReaderScreen(this);
         
         PuzzleGame.preloadImages();
         ReaderScreen.layoutForScreen();
         ReaderView.computeLayout();
         
         state = 0;
-        game.screenState = game.LOADING_LIST;
+        readerScreen.screenState = ReaderScreen.FIRST_LOGO;
     }
 
     public final void paint(Graphics g) {
     	
     	if (state == 0) {
     		ReaderScreen.clearScreen(g);
-        	game.paint(g);
+        	readerScreen.paint(g);
     	}
     	else if (state == 1) {
-    		if (listScreen != null) {
-    			listScreen.paintBackground(g);
-    			listScreen.paint(g);
+    		if (readerView != null) {
+    			readerView.paintBackground(g);
+    			readerView.paint(g);
     		}
     	}
     	else if (state == 2) {
-    		if (menuScreen != null) {
+    		if (puzzleGame != null) {
     			PuzzleGame.paintFrame(g);
-    			menuScreen.paint(g);
+    			puzzleGame.paint(g);
     		}
     	}
     	
@@ -61,21 +61,21 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
         while (true) {
         	
         	if (state == 0) {
-        		game.update();
+        		readerScreen.update();
         	}
         	else if (state == 1) {
-        		if (listScreen != null) {
-        			listScreen.animate();
+        		if (readerView != null) {
+        			readerView.animate();
         		}
         	}
         	else if (state == 2) {
-        		if (menuScreen != null) {
-        			menuScreen.tick();
+        		if (puzzleGame != null) {
+        			puzzleGame.tick();
         		}
         	}
             
-        	// in the list state, repaint only while the list is scrolled or a line is pending
-            if (state != 1 || listScreen.scrollDelta != ScreenSize.WIDTH || listScreen.pendingLine >= 0) {
+        	// in the reader state, repaint only while the page is scrolled or a line is pending
+            if (state != 1 || readerView.scrollDelta != ScreenSize.WIDTH || readerView.pendingLine >= 0) {
             	repaint();
 	        }
         	
@@ -86,13 +86,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
     	switch (state) {
     		case 0:
-    			game.pressed(x,y);
+    			readerScreen.pressed(x,y);
     			break;
     		case 1:
-    			listScreen.onPointerPressed(x, y);
+    			readerView.onPointerPressed(x, y);
     			break;
     		case 2:
-    			menuScreen.setTouchStart(x, y);
+    			puzzleGame.setTouchStart(x, y);
     			break;
     	}
     }
@@ -100,13 +100,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     protected final void pointerReleased(int x, int y) {
     	switch (state) {
     		case 0:
-    			game.released(x,y);
+    			readerScreen.released(x,y);
     			break;
     		case 1:
-    			listScreen.onPointerReleased(x, y);
+    			readerView.onPointerReleased(x, y);
     			break;
     		case 2:
-    			menuScreen.handleRelease(x, y);
+    			puzzleGame.handleRelease(x, y);
     			break;
     	}
     }
@@ -114,13 +114,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     protected final void pointerDragged(int x, int y) {
     	switch (state) {
     		case 0:
-    			game.dragged(x,y);
+    			readerScreen.dragged(x,y);
     			break;
     		case 1:
-    			listScreen.onPointerDragged(x, y);
+    			readerView.onPointerDragged(x, y);
     			break;
     		case 2:
-    			menuScreen.trackDrag(x, y);
+    			puzzleGame.trackDrag(x, y);
     			break;
     	}
     }

@@ -175,7 +175,7 @@ public final class ReaderScreen implements CommandListener {
 
 	final void paint(Graphics g) {
 		switch (screenState) {
-		case 21: {
+		case FIRST_LOGO: {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			final int sx = (screenWidth - logoImage1.getWidth()) / 2;
@@ -1074,13 +1074,13 @@ public final class ReaderScreen implements CommandListener {
 		case 20:
 			screenState = 0;
 			return;
-		case 21:
+		case FIRST_LOGO:
 		case 22:
 		case 23:
 			// Each logo stays 1200 ms, and the sleep blocks the calling thread.
 			Utils.sleep(1200L);
 			switch (screenState) {
-			case 21:
+			case FIRST_LOGO:
 				screenState++;
 				return;
 			case 22:
@@ -1094,7 +1094,7 @@ public final class ReaderScreen implements CommandListener {
 				if(ReaderView.lastPageId >= 0) {
 					System.out.println("LastID=" + ReaderView.lastPageId);
 					if(ReaderView.bookmarks[ReaderView.lastPageId][0] > 0) {
-						this.owner.listScreen= new ReaderView(this.contents[ReaderView.lastPageId][1], ReaderView.lastPageId);
+						this.owner.readerView= new ReaderView(this.contents[ReaderView.lastPageId][1], ReaderView.lastPageId);
 				        this.owner.state = 1;
 				        slideOffset = ScreenSize.WIDTH;
 					}
@@ -1323,13 +1323,13 @@ public final class ReaderScreen implements CommandListener {
 						// puzzle, other books, feedback and the exit question.
 						if (hitRow == row) {
 							if (row >= 0 && row < contents.length) {
-				                this.owner.listScreen= new ReaderView(this.contents[hitRow][1], hitRow);
+				                this.owner.readerView= new ReaderView(this.contents[hitRow][1], hitRow);
 				                this.owner.state = 1;
 							} else if (row == contents.length) {
-			                    this.owner.menuScreen =  new PuzzleGame(1);
+			                    this.owner.puzzleGame =  new PuzzleGame(1);
 			                    this.owner.state = 2;
 							} else if (row == contents.length + 1) {
-			                    this.owner.menuScreen =  new PuzzleGame(2);
+			                    this.owner.puzzleGame =  new PuzzleGame(2);
 			                    this.owner.state = 2;
 							} else if (row == contents.length + 2) {
 								listScrollY = 0;
@@ -1384,8 +1384,8 @@ public final class ReaderScreen implements CommandListener {
 								if (ReaderView.bookmarks[i][j] > 0)
 									w++;
 								if (row == w - 1) {
-					                this.owner.listScreen= new ReaderView(this.contents[i][1], i);
-					                this.owner.listScreen.openBookmark(j);
+					                this.owner.readerView= new ReaderView(this.contents[i][1], i);
+					                this.owner.readerView.openBookmark(j);
 									screenState = 24;
 									this.owner.state = 1;
 									break;
@@ -1652,7 +1652,7 @@ public final class ReaderScreen implements CommandListener {
 	private int titleOffset = -scrollGap;
 	
 	int screenState;
-	static final int LOADING_LIST = 21;
+	static final int FIRST_LOGO = 21;
 	
 	private int gridCols = Fonts.rowHeight;
 	private int gridRows = Fonts.gapMedium;

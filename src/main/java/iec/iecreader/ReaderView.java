@@ -20,7 +20,7 @@ public final class ReaderView {
 	//PER PAGE DATA
 	private String pageName ="";
 	/**
-	 * Index into janusApp.instance.canvas.game.contents, whose column 1 holds the asset name read
+	 * Index into janusApp.instance.canvas.readerScreen.contents, whose column 1 holds the asset name read
 	 * for each page.
 	 */
 	int pageIndex;
@@ -152,12 +152,12 @@ public final class ReaderView {
 
 		//prev page loaded?
 		if(pageIndex>0){
-			this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));		
+			this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));		
 		}
 		this.curLines = splitText(PersistentStore.readAsset(pageName));	
 		//next page loaded?
-		if(pageIndex<janusApp.instance.canvas.game.contents.length-1){
-			this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
+		if(pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
+			this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
 		}
 		updatePageCount();
 		scrollOffsets=new int[pageCount];
@@ -539,7 +539,7 @@ public final class ReaderView {
 		else if(phl==0){
 			//load previous content
 			if(this.prevLines==null&&this.pageIndex>0){
-				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
+				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));
 			}//prev page null
 			if(this.prevLines!=null&&this.prevLines.size()>0){
 				this.curDisplayLines=Utils.wrapTextKeepNewlines((String)prevLines.elementAt(this.prevLines.size()-1), textFont,textWidth, " ");
@@ -551,8 +551,8 @@ public final class ReaderView {
 		//take current text from next page
 		else if(phl==lineCount+1){
 			//load next content
-			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
-				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
+			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
+				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
 			}//next page null
 			if(this.nextLines!=null&&this.nextLines.size()>0){
 				this.curDisplayLines=Utils.wrapTextKeepNewlines((String)nextLines.elementAt(0), textFont,textWidth, " ");
@@ -581,8 +581,8 @@ public final class ReaderView {
 		//last part of this chapter, next comes from the next page
 		else if(phl==this.lineCount){
 			//load next content
-			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
-				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
+			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
+				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
 			}//next page null
 			if(this.nextLines!=null&&this.nextLines.size()>0){
 				this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)nextLines.elementAt(0), textFont,textWidth, " ");
@@ -593,16 +593,16 @@ public final class ReaderView {
 		}//from next page
 		else if(phl==this.lineCount+1){
 			//load next content
-			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
-				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
+			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
+				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
 			}//next page null
 			if(this.nextLines!=null&&this.nextLines.size()>1){
 				this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)nextLines.elementAt(1), textFont,textWidth, " ");
 			}//load next page second text
 			//load first page after
-			else if(this.pageIndex<janusApp.instance.canvas.game.contents.length-2){
+			else if(this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-2){
 				//from page after next page load the first text
-				Vector tempLines=splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+2][1]));
+				Vector tempLines=splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+2][1]));
 				if(tempLines!=null&&tempLines.size()>0){
 					//load first text from page next by one
 					this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)tempLines.elementAt(0), textFont,textWidth, " ");
@@ -632,7 +632,7 @@ public final class ReaderView {
 		else if(phl==1&&this.pageIndex>0){
 			//load prev content
 			if(this.prevLines==null)
-				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
+				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));
 			if(this.prevLines!=null&&this.prevLines.size()>0){
 				this.prevDisplayLines =Utils.wrapTextKeepNewlines((String)prevLines.elementAt(this.prevLines.size()-1), textFont,textWidth, " ");
 			}//load last prev text
@@ -643,14 +643,14 @@ public final class ReaderView {
 		else if(phl==0){
 			//load prev content
 			if(this.prevLines==null)
-				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
+				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));
 			if(this.prevLines!=null&&this.prevLines.size()>1){
 				this.prevDisplayLines =Utils.wrapTextKeepNewlines((String)prevLines.elementAt(this.prevLines.size()-2), textFont,textWidth, " ");
 			}//load second to last prev page text
 			//load last of page before
 			else if(this.pageIndex>1){
 				//from page before last page load the last text
-				Vector tempLines=splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-2][1]));
+				Vector tempLines=splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-2][1]));
 				if(tempLines!=null&&tempLines.size()>0){
 					this.prevDisplayLines =Utils.wrapTextKeepNewlines((String)tempLines.elementAt(tempLines.size()-1), textFont,textWidth, " ");
 				}//load last prev text
@@ -779,12 +779,12 @@ public final class ReaderView {
 					// takes the old current page and nextLines is read fresh, leaving three
 					// adjacent pages in memory.
 					this.pageIndex++;
-					this.pageName=janusApp.instance.canvas.game.contents[this.pageIndex][1];
+					this.pageName=janusApp.instance.canvas.readerScreen.contents[this.pageIndex][1];
 					this.prevLines= curLines;
 					this.curLines= nextLines;
 					//load next page
-					if(this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
-						this.nextLines= splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
+					if(this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
+						this.nextLines= splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
 					}//load
 					else{
 						this.nextLines=null;
@@ -794,12 +794,12 @@ public final class ReaderView {
 				}//next chapter
 				else if(pendingLine==0){
 					this.pageIndex--;
-					this.pageName=janusApp.instance.canvas.game.contents[this.pageIndex][1];
+					this.pageName=janusApp.instance.canvas.readerScreen.contents[this.pageIndex][1];
 					this.nextLines= curLines;
 					this.curLines= prevLines;
 					//load prev page
 					if(this.pageIndex>0){
-						this.prevLines= splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
+						this.prevLines= splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));
 					}//load
 					updatePageCount();
 					this.currentLine =this.lineCount;
@@ -1508,7 +1508,7 @@ public final class ReaderView {
 			//swipe to the left: next, only if there is one
 			else{
 				// At the last part of the last page there is nothing after.
-				if(!(this.currentLine==this.lineCount&&this.pageIndex>=janusApp.instance.canvas.game.contents.length-1)){
+				if(!(this.currentLine==this.lineCount&&this.pageIndex>=janusApp.instance.canvas.readerScreen.contents.length-1)){
 					setPendingLine(this.currentLine+1);
 					this.scrollDelta=ScreenSize.WIDTH;
 				}//line down
@@ -1561,7 +1561,7 @@ public final class ReaderView {
 					else if(this.currentLine==1){
 						//load previous content
 						if(this.prevLines==null&&this.pageIndex>0){
-							this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex-1][1]));
+							this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));
 						}//prev page null
 						if(this.prevLines!=null&&this.prevLines.size()>0){
 							this.prevDisplayLines=Utils.wrapTextKeepNewlines((String)prevLines.elementAt(this.prevLines.size()-1), textFont,textWidth, " ");
@@ -1573,8 +1573,8 @@ public final class ReaderView {
 						this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)curLines.elementAt(this.currentLine),textFont,textWidth, " ");
 					}//lines retrieved from same chapter
 					else if(this.currentLine==this.lineCount){
-						if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.game.contents.length-1){
-							this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.game.contents[pageIndex+1][1]));
+						if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
+							this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
 						}//next page null
 						if(this.nextLines!=null&&this.nextLines.size()>0){
 							this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)nextLines.elementAt(0), textFont,textWidth, " ");

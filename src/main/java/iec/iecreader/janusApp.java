@@ -16,7 +16,7 @@ public class janusApp extends MIDlet {
 	 * paused span.
 	 */
 	protected void pauseApp() {
-		if (canvas!=null && canvas.menuScreen!=null) {
+		if (canvas!=null && canvas.puzzleGame!=null) {
 			PuzzleGame.markPaused();
 		}
 	}
@@ -26,12 +26,12 @@ public class janusApp extends MIDlet {
 	ReaderCanvas canvas;
 
 	/**
-	 * The game is shown and its thread started only when unnamed.d.a returns 0; any other value
+	 * The canvas is shown and its thread started only when unnamed.d.a returns 0; any other value
 	 * ends the MIDlet.
 	 */
 	protected void startMainApp() {
-		if (canvas!=null && canvas.menuScreen!=null) {
-			canvas.menuScreen.resumeTimer();
+		if (canvas!=null && canvas.puzzleGame!=null) {
+			canvas.puzzleGame.resumeTimer();
 		} 
 		try{
      		byte retVal = unnamed.d.a(janusApp.this);

@@ -28,7 +28,7 @@ final class Host {
 			Thread recorder = new Thread() {
 				public void run() {
 					while (true) {
-						Integer s = new Integer(janusApp.instance.canvas.game.screenState);
+						Integer s = new Integer(janusApp.instance.canvas.readerScreen.screenState);
 						if (states.isEmpty() || !states.lastElement().equals(s)) states.addElement(s);
 						Utils.sleep(5);
 					}
@@ -45,7 +45,7 @@ final class Host {
 	}
 
 	static ReaderScreen screen() {
-		return canvas().game;
+		return canvas().readerScreen;
 	}
 
 	static File feedback;
@@ -81,13 +81,13 @@ final class Host {
 	/** Waits for the contents screen with the list slid in. */
 	static void contents() {
 		final ReaderCanvas c = canvas();
-		waitFor(new Check() { public boolean ok() { return c.game.screenState == 24; } });
+		waitFor(new Check() { public boolean ok() { return c.readerScreen.screenState == 24; } });
 		c.state = 0;
 		// a toast that an earlier test left up would take the first tap
 		ReaderScreen.toastUntil = 0;
-		if (intField(c.game, "slideOffset") < 320) {
+		if (intField(c.readerScreen, "slideOffset") < 320) {
 			swipe(250, 200, 60, 200);
-			waitFor(new Check() { public boolean ok() { return intField(c.game, "slideOffset") == 320; } });
+			waitFor(new Check() { public boolean ok() { return intField(c.readerScreen, "slideOffset") == 320; } });
 		}
 	}
 

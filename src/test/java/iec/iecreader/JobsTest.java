@@ -28,8 +28,8 @@ public class JobsTest {
 
 	private static ReaderView reader() {
 		final ReaderCanvas c = Host.canvas();
-		Host.waitFor(new Host.Check() { public boolean ok() { return c.state == 1 && c.listScreen.pendingLine < 0 && c.listScreen.scrollDelta == 0; } });
-		return c.listScreen;
+		Host.waitFor(new Host.Check() { public boolean ok() { return c.state == 1 && c.readerView.pendingLine < 0 && c.readerView.scrollDelta == 0; } });
+		return c.readerView;
 	}
 
 	private static int page(ReaderView v) {
@@ -248,7 +248,7 @@ public class JobsTest {
 		Host.row(3);
 		final ReaderCanvas c = Host.canvas();
 		assertEquals(2, c.state);
-		final PuzzleGame p = c.menuScreen;
+		final PuzzleGame p = c.puzzleGame;
 		Host.waitFor(new Host.Check() { public boolean ok() { return ((Long) Host.get(p, "deadline")).longValue() == 0; } });
 		int[] tiles = (int[]) Host.get(p, "tiles");
 		assertEquals(9, tiles.length);
@@ -265,7 +265,7 @@ public class JobsTest {
 		assertEquals(0, c.state);
 
 		Host.row(4);
-		final PuzzleGame g = c.menuScreen;
+		final PuzzleGame g = c.puzzleGame;
 		Host.waitFor(new Host.Check() { public boolean ok() { return ((Long) Host.get(g, "deadline")).longValue() == 0; } });
 		assertEquals(16, ((int[]) Host.get(g, "tiles")).length);
 		Utils.sleep(1100);
