@@ -15,11 +15,11 @@ public final class Fonts {
     /**
      * Plain int values, not tied to the Font objects above.
      */
-    static int smallGap = 8;
+    static int barSlideStep = 8;
     static int medium = 200;
-    static int rowHeight = 19;
+    static int gridColumns = 19;
 
-    static int gapMedium = 15;
-    static int gapLarge = 10;
+    static int gridRows = 15;
+    static int sleepStep = 10;
    
 }

@@ -1654,8 +1654,8 @@ public final class ReaderScreen implements CommandListener {
 	int screenState;
 	static final int FIRST_LOGO = 21;
 	
-	private int gridCols = Fonts.rowHeight;
-	private int gridRows = Fonts.gapMedium;
+	private int gridCols = Fonts.gridColumns;
+	private int gridRows = Fonts.gridRows;
 	private int[][] gridValues = new int[gridRows][gridCols];
 	private int flingOffset = 0;
 	private int flingFriction = 4;

@@ -701,10 +701,10 @@ public final class ReaderView {
 
 		//slide bar
 		if(this.hideBarUntil>System.currentTimeMillis()){
-			// The bar slides in by Fonts.smallGap per frame until slideOffset reaches barOffset,
+			// The bar slides in by Fonts.barSlideStep per frame until slideOffset reaches barOffset,
 			// and only then counts as visible for taps.
 			if(this.slideOffset<this.barOffset){
-				this.slideOffset+=Fonts.smallGap;
+				this.slideOffset+=Fonts.barSlideStep;
 				if(this.slideOffset>this.barOffset) this.slideOffset= this.barOffset;
 			}//slide in
 			else{
@@ -717,7 +717,7 @@ public final class ReaderView {
 			}
 			//hiding from screen
 			if(this.slideOffset>0){
-				this.slideOffset-=Fonts.smallGap;
+				this.slideOffset-=Fonts.barSlideStep;
 				if(this.slideOffset<0) this.slideOffset=0;
 			}//slide out
 		}//hiding bar

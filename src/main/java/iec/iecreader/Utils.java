@@ -35,14 +35,14 @@ public final class Utils {
     }
 	
 	/**
-	 * Waits in steps of Fonts.gapLarge milliseconds until duration has passed, so it can overshoot
+	 * Waits in steps of Fonts.sleepStep milliseconds until duration has passed, so it can overshoot
 	 * by up to one step. An interrupt ends the wait early and silently.
 	 */
 	public static void sleep(long duration) {
         try {
             long start = System.currentTimeMillis();
             while (System.currentTimeMillis() - start < duration) {
-                Thread.sleep(Fonts.gapLarge);
+                Thread.sleep(Fonts.sleepStep);
             }
         }
         catch (InterruptedException e) {
