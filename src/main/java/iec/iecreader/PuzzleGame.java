@@ -39,13 +39,13 @@ public final class PuzzleGame {
 		
 		if(level == 1) {
 			initBoard(3,3);
-			// spareImage is a shared static on ReaderScreen, so every new game replaces it; any
+			// puzzleImage is a shared static on ReaderScreen, so every new game replaces it; any
 			// level other than 1 uses a 4x4 board.
-			ReaderScreen.spareImage = Utils.loadScaledImage("/puzzle11.png");
+			ReaderScreen.puzzleImage = Utils.loadScaledImage("/puzzle11.png");
 			previewImage = Utils.loadScaledImage("/puzzle12.png");
 		} else {
 			initBoard(4,4);
-			ReaderScreen.spareImage = Utils.loadScaledImage("/puzzle21.png");
+			ReaderScreen.puzzleImage = Utils.loadScaledImage("/puzzle21.png");
 			previewImage = Utils.loadScaledImage("/puzzle22.png");
 		}
     }
@@ -55,11 +55,11 @@ public final class PuzzleGame {
 	
 		if(level == 1) {
 			initBoard(3,3);
-			ReaderScreen.spareImage = Utils.loadScaledImage("/puzzle11.png");
+			ReaderScreen.puzzleImage = Utils.loadScaledImage("/puzzle11.png");
 			previewImage = Utils.loadScaledImage("/puzzle12.png");
 		} else {
 			initBoard(4,4);
-			ReaderScreen.spareImage = Utils.loadScaledImage("/puzzle21.png");
+			ReaderScreen.puzzleImage = Utils.loadScaledImage("/puzzle21.png");
 			previewImage = Utils.loadScaledImage("/puzzle22.png");
 		}
     }
@@ -182,8 +182,8 @@ public final class PuzzleGame {
 	{
     	// Tile size is image size divided by the grid, e.g. a 240 px image over 3 columns gives 80
     	// px tiles.
-    	int dx = ReaderScreen.spareImage.getWidth() / columns;
-        int dy = ReaderScreen.spareImage.getHeight() / rows;
+    	int dx = ReaderScreen.puzzleImage.getWidth() / columns;
+        int dy = ReaderScreen.puzzleImage.getHeight() / rows;
        	
         int startX = (ScreenSize.WIDTH - dx * columns) / 2;
         int startY = (ScreenSize.HEIGHT - (dy*rows*3/2))/3;
@@ -200,7 +200,7 @@ public final class PuzzleGame {
         		
     			// Clipping to the cell and offsetting the whole image shows only piece k; e.g.
     			// with 3 columns, piece 5 is at row 1, col 1.
-    			g.drawImage(ReaderScreen.spareImage, startX - col*dx, startY - row*dy, 0);
+    			g.drawImage(ReaderScreen.puzzleImage, startX - col*dx, startY - row*dy, 0);
     		}
  
     		startX += dx;
@@ -255,8 +255,8 @@ public final class PuzzleGame {
 		
         if (solved) {
             
-        	w = ReaderScreen.spareImage.getWidth()*2/3;
-        	h = ReaderScreen.spareImage.getHeight() / 2;
+        	w = ReaderScreen.puzzleImage.getWidth()*2/3;
+        	h = ReaderScreen.puzzleImage.getHeight() / 2;
 
         	x = y = (ScreenSize.WIDTH - w)/2;
         	
@@ -328,15 +328,15 @@ public final class PuzzleGame {
 		
 		// Only the first n-1 cells are checked; on success the last cell gets piece n so the full
 		// image is drawn.
-		boolean flg = true;
+		boolean inOrder = true;
 		for (int j = 0; j < tiles.length-1; j++) {
 			if (j + 1 != tiles[j]) {
-				flg = false;
+				inOrder = false;
 				break;
 			}
 		}
 		
-		if (flg) {
+		if (inOrder) {
 			solved = true;
 			tiles[rows*columns-1] = rows*columns;
 		}
@@ -385,27 +385,26 @@ public final class PuzzleGame {
 		}
 	
 		if (!horizontalSwipe && !verticalSwipe) {
-	    	int dx = ReaderScreen.spareImage.getWidth() / columns;
-	        int dy = ReaderScreen.spareImage.getHeight() / rows;
+	    	int dx = ReaderScreen.puzzleImage.getWidth() / columns;
+	        int dy = ReaderScreen.puzzleImage.getHeight() / rows;
 	       	
 	        int startX = (ScreenSize.WIDTH - dx * columns) / 2;
 	        int startY = (ScreenSize.HEIGHT - (dy*rows*3/2))/3;
 	    	
 	        // move the tile around that was tapped
 	    	if(x > startX && x < startX+dx*columns && y > startY && y < startY+dy*rows) {
-				// xIndex is the row and yIndex the column; a tapped tile next to the blank moves
-				// the blank into its cell.
-				int xIndex = (y - startY) / dy;
-				int yIndex = (x - startX) / dx;
+				// A tapped tile next to the blank moves the blank into its cell.
+				int tappedRow = (y - startY) / dy;
+				int tappedColumn = (x - startX) / dx;
 
 
-				if (xIndex > 0 && tiles[(xIndex-1)*columns+yIndex] == 0) // can move up
+				if (tappedRow > 0 && tiles[(tappedRow-1)*columns+tappedColumn] == 0) // can move up
 					moveBlank(1);
-				else if (xIndex < rows-1 && tiles[(xIndex+1)*columns+yIndex] == 0)
+				else if (tappedRow < rows-1 && tiles[(tappedRow+1)*columns+tappedColumn] == 0)
 					moveBlank(0);
-				else if (yIndex > 0 && tiles[xIndex*columns+yIndex-1] == 0)
+				else if (tappedColumn > 0 && tiles[tappedRow*columns+tappedColumn-1] == 0)
 					moveBlank(3);
-				else if (yIndex < columns-1 && tiles[xIndex*columns+yIndex+1] == 0)
+				else if (tappedColumn < columns-1 && tiles[tappedRow*columns+tappedColumn+1] == 0)
 					moveBlank(2);
 			}
 			

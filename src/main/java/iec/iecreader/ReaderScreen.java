@@ -1677,7 +1677,7 @@ public final class ReaderScreen implements CommandListener {
 	static Image fontPanel;
 	static Image selectedMarker;
 	static Image sizeButton;
-	static Image spareImage;
+	static Image puzzleImage;
 	static Image againIcon;
 	static Image exitIcon;
 	private static Image coverImage;
