@@ -14,7 +14,7 @@ public final class ReaderView {
 
 
 	//CONSTS
-	private static int maxChunkLines=300;  //number of words collected into one block when a page has no page break codes
+	private static int maxChunkWords=300;  //number of words collected into one block when a page has no page break codes
 	static int bookmarkSlots=4;          //number of bookmarks per page
 
 	//PER PAGE DATA
@@ -223,7 +223,7 @@ public final class ReaderView {
 	/**
 	 * Splits a page file into parts. If the text holds "\np" markers, each part ends at a marker
 	 * and the rest of the marker's line is dropped. Otherwise the words are grouped in blocks of
-	 * maxChunkLines (300): 650 words give blocks of 300, 300 and 50. Empty input gives an empty
+	 * maxChunkWords (300): 650 words give blocks of 300, 300 and 50. Empty input gives an empty
 	 * vector.
 	 */
 	static Vector splitText(String pageTxt){
@@ -256,7 +256,7 @@ public final class ReaderView {
 
 		//no page break codes in this file
 		else {
-			int chunkedLines=0;
+			int chunkedWords=0;
 			while(pageTxt.indexOf(" ") >= 0){
 				word = pageTxt.substring(0, pageTxt.indexOf(" ") + 1);
 				line += word;
@@ -269,16 +269,16 @@ public final class ReaderView {
 					pageTxt = pageTxt.substring(pageTxt.indexOf(" ") + 1);	
 
 					if (pageTxt.indexOf(" ") >= 0) {
-						chunkedLines+=1;
-						if(chunkedLines==maxChunkLines){
+						chunkedWords+=1;
+						if(chunkedWords==maxChunkWords){
 							v.addElement(line);		
 							line="";
-							chunkedLines=0;
+							chunkedWords=0;
 						}//store a block every specified num words
 					}//more words to read check
 					else {//finished with the text
 						// No space is left, so the remaining text is the last word. pageTxt is
-						// emptied so line 259 does not add it a second time.
+						// emptied so the leftover check at the end does not add it a second time.
 						line += pageTxt;
 						pageTxt = "";
 						v.addElement(line);	//this is the rest of the text	
@@ -812,7 +812,7 @@ public final class ReaderView {
 				// this part.
 				this.displayLineCount=this.curDisplayLines.size();
 				//validate current bookmarks for visibility
-				this.pageBookmarked=ReaderView.this.isPageBookmarked();
+				this.pageBookmarked=isPageBookmarked();
 				// Marks the move as done so later frames skip this block.
 				pendingLine=-1;
 			}//not there yet
@@ -1179,8 +1179,6 @@ public final class ReaderView {
 		//clip the usable area inside margins
 		g.setClip(rx, ry,rWidth,rHeight);
 
-		int ls = this.lineSpacing;
-
 		//set color and font just in case
 		g.setColor(0x000000);
 		g.setFont(textFont);
@@ -1192,7 +1190,7 @@ public final class ReaderView {
 		//some scrollable stuff
 		if(pvector!=null&&pvector.size()>0){
 			//loop through each line, display all lines from 0 to line count
-			for(int i=0;i<pvector.size()&&i<pvector.size();i++){
+			for(int i=0;i<pvector.size();i++){
 
 				//top bounded in respect to the margin
 				if(ry+this.lineHeight>=marginTop){
@@ -1211,23 +1209,21 @@ public final class ReaderView {
 					if(rWidth-width> ScreenSize.WIDTH/60&&line.indexOf(" ")>=0&&line.indexOf("\n")<0&&i!=pvector.size()-1){
 
 						//draw justified string
-						int tsw=width;
-						int twidth=rWidth;
-						int tx=rx,ty=ry;
+						int tx=rx;
 						String tline=line;
 
-						width= twidth-tsw;//free horizontal space in the line
+						width= rWidth-width;//free horizontal space in the line
 						String[]words= {" "};
 
 						//remove the trailing spaces
-						while(tline.lastIndexOf(32)==tline.length()-1){
+						while(tline.lastIndexOf(' ')==tline.length()-1){
 							tline=tline.substring(0, tline.length()-1);
 						}//check for trailing spaces
 
 						//split the string 
 						String space=" ";
 						String found=tline;
-						int g2;
+						int wordGap;
 						int numWords=0;
 						while(found.indexOf(space)>=0){
 							if(++numWords==1){
@@ -1260,7 +1256,7 @@ public final class ReaderView {
 
 
 						//determine horizontal spacing between the words
-						g2=0;
+						wordGap=0;
 						if(words.length>1){
 							//the width of the words without spaces
 							int len=0;
@@ -1270,15 +1266,15 @@ public final class ReaderView {
 							// The gap between words is the free space plus the original spaces,
 							// shared evenly. For example, 40 free pixels, 20 pixels of spaces and
 							// 5 words give 10+5 = 15 pixels per gap.
-							g2=width/(words.length-1)+(textFont.stringWidth(tline)-len)/(words.length-1);
+							wordGap=width/(words.length-1)+(textFont.stringWidth(tline)-len)/(words.length-1);
 						}//justify only with more than one word
 
 
 
 						//draw string so it fills the available screen width
 						for(int j=0;j<words.length;j++){
-							g.drawString(words[j],g2>0?tx:tx,ty,0);
-							tx+=g2+textFont.stringWidth(words[j]);
+							g.drawString(words[j],tx,ry,0);
+							tx+=wordGap+textFont.stringWidth(words[j]);
 						}//rebuild text
 
 					}//justify only
@@ -1302,7 +1298,7 @@ public final class ReaderView {
 				}//check to see its not too far from top
 
 				//advance to next line
-				ry+=ls;
+				ry+=this.lineSpacing;
 
 			}//display all lines from 0 to line count
 
@@ -1468,15 +1464,6 @@ public final class ReaderView {
 
 		}//adjust vertical scrollbar only
 
-		//font dialog: dragging only measures the panel, nothing changes
-		if(this.dragX&&this.viewMode==1){
-			int iw= ReaderScreen.sizeButton.getWidth();
-			int ih=ReaderScreen.fontPanel.getHeight();
-			int effectiveHeight=(ReaderScreen.fontPanel.getHeight()*300/328)/2;
-			int ih1=(ReaderScreen.fontPanel.getHeight())/5;
-			int ry=ScreenSize.HEIGHT-(marginBottom<<1)-ih1;
-			int rx=(ScreenSize.WIDTH-iw)/2;
-		}//font dialog drag handling
 		this.lastX=x;
 		this.lastY=y;
 
@@ -1653,11 +1640,9 @@ public final class ReaderView {
 							}//check each bookmark per page to see which is in current line
 							
 							//un-bookmarked
-							LoaderThread t;
 							// Saving runs on its own thread. forgetFirst is true only when a
 							// bookmark is removed.
-							t=new LoaderThread(new FlagTaskRunner(this,forgetFirst));
-							t.start();
+							new LoaderThread(new FlagTaskRunner(this,forgetFirst)).start();
 							this.pageBookmarked=false;
 
 						}//bookmarked earlier
@@ -1672,9 +1657,7 @@ public final class ReaderView {
 							bookmarks[this.pageIndex][0]=this.currentLine;
 							
 							//bookmarked
-							LoaderThread t;
-							t=new LoaderThread(new FlagTaskRunnerAlt(this,forgetFirst));
-							t.start();
+							new LoaderThread(new FlagTaskRunner(this,forgetFirst)).start();
 							this.pageBookmarked=true;
 
 						}
