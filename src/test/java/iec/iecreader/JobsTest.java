@@ -92,13 +92,14 @@ public class JobsTest {
 		Host.swipe(150, 420, 150, 480);
 		Host.swipe(150, 420, 150, 480);
 		assertEquals(0, Host.intField(s, "listScroll"));
-		int offset = Host.intField(s, "titleOffset");
-		Utils.sleep(100);
-		assertTrue(Host.intField(s, "titleOffset") > offset);
 		Host.swipe(60, 200, 250, 200);
 		final ReaderScreen f = s;
 		Host.waitFor(new Host.Check() { public boolean ok() { return Host.intField(f, "slideOffset") == 0; } });
+		// slid in again by the animation, the title scrolls
 		Host.contents();
+		int offset = Host.intField(s, "titleOffset");
+		Utils.sleep(100);
+		assertTrue(Host.intField(s, "titleOffset") > offset);
 		Host.row(3 + 3);
 		assertEquals(28, s.screenState);
 		s.screenState = 24;
