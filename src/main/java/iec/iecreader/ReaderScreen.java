@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 import org.xml.sax.SAXException;
 
@@ -186,17 +185,17 @@ public final class ReaderScreen implements CommandListener {
 		case 22: {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			final int sx2 = (screenWidth - logoImage2.getWidth()) / 2;
-			final int sy2 = (screenHeight - logoImage2.getHeight()) / 2;
-			g.drawImage(logoImage2, sx2, sy2, 0);
+			final int sx = (screenWidth - logoImage2.getWidth()) / 2;
+			final int sy = (screenHeight - logoImage2.getHeight()) / 2;
+			g.drawImage(logoImage2, sx, sy, 0);
 			break;
 		}
 		case 23: {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			final int sx3 = (screenWidth - logoImage3.getWidth()) / 2;
-			final int sy3 = (screenHeight - logoImage3.getHeight()) / 2;
-			g.drawImage(logoImage3, sx3, sy3, 0);
+			final int sx = (screenWidth - logoImage3.getWidth()) / 2;
+			final int sy = (screenHeight - logoImage3.getHeight()) / 2;
+			g.drawImage(logoImage3, sx, sy, 0);
 			break;
 		}
 		case 26: {
@@ -228,7 +227,7 @@ public final class ReaderScreen implements CommandListener {
 			int arrowY = backlineY + (listHeadingHeight - arrowH) / 2;
 			int textY = backlineY + bodyFont.getHeight() / 2;
 			final int listTextWidth = listItemWidth - arrowW;
-			int theCount = 1;
+			int bookmarkNumber = 1;
 			// Slots holding 0 or less are empty. Bookmarks are listed chapter by chapter, slot by
 			// slot, and released walks them in the same order to map a row back to a slot.
 			for (int m = 0; m < ReaderView.bookmarks.length; m++) {
@@ -252,9 +251,9 @@ public final class ReaderScreen implements CommandListener {
 						// the text
 						g.setClip(x, topMargin + bottomMargin>>1, listTextWidth
 								+ arrowW, screenHeight - topMargin - bottomMargin);
-						final String bookString = "Bookmark " + theCount;
+						final String bookString = "Bookmark " + bookmarkNumber;
 						drawFittedText(g, bookString, x, textY, listTextWidth);
-						theCount++;
+						bookmarkNumber++;
 						textY += bodyFont.getHeight();
 						String tocString = null;
 						// Only the first line of a multi-line chapter title is used; indexOf > 0
@@ -286,7 +285,7 @@ public final class ReaderScreen implements CommandListener {
 				}
 				// Stops after the chapter in which the rows ran off the screen or the last
 				// bookmark was drawn.
-				if (textY > screenHeight || theCount > bookmarkTotal) {
+				if (textY > screenHeight || bookmarkNumber > bookmarkTotal) {
 					break;
 				}
 			}
@@ -300,7 +299,7 @@ public final class ReaderScreen implements CommandListener {
 					// the same bound, so the fraction stays within 0..1.
 					drawScrollBar(screenWidth - sideMargin / 2,
 							(float) listScrollY
-									/ (float) (bookmarkTotal
+									/ (bookmarkTotal
 											* bodyFont.getHeight() * 3
 											- screenHeight + topMargin
 											+ bottomMargin + 1), g);
@@ -312,11 +311,10 @@ public final class ReaderScreen implements CommandListener {
 			g.drawImage(underbarImage, 0, ScreenSize.HEIGHT - (topMargin + bottomMargin >> 1), 0);
 			g.setColor(0xFFFFFF);
 			final int reservedHeight = (topMargin + bottomMargin >> 1);
-			final int some = arrowIcon.getHeight();
-			final int fytY = screenHeight - (some + reservedHeight >> 1);
-			final int fytX = arrowIcon.getWidth() >> 1;
-			g.setClip(fytX, fytY,arrowIcon.getWidth() >> 1, arrowIcon.getHeight());
-			g.drawImage(arrowIcon, fytX, fytY, 0);
+			final int backY = screenHeight - (arrowH + reservedHeight >> 1);
+			final int backX = arrowIcon.getWidth() >> 1;
+			g.setClip(backX, backY,arrowIcon.getWidth() >> 1, arrowIcon.getHeight());
+			g.drawImage(arrowIcon, backX, backY, 0);
 			break;
 		}
 		case 27: {
@@ -343,8 +341,8 @@ public final class ReaderScreen implements CommandListener {
 			final String lblStr = itemEnd + " / " + bookCount + " Books";
 			g.drawString(lblStr, (screenWidth - bodyFont.stringWidth(lblStr)) / 2, y2 - (y2 + bodyFont.getHeight()) / 2, 0);
 			// This instance's row count: the books on this page plus one action row, which
-			// released recognises as row pageCount - 1. It is separate from ReaderView.pageCount.
-			pageCount = itemEnd - itemStart + 1;
+			// released recognises as row rowCount - 1.
+			rowCount = itemEnd - itemStart + 1;
 			// line
 			final int backlineY2 = y2 - listScrollY;
 			g.setClip(x2, topMargin + bottomMargin>>1,
@@ -404,16 +402,16 @@ public final class ReaderScreen implements CommandListener {
 						// prev next page
 						g.setClip(x2, topMargin, listTextWidth2
 								+ arrowW2, screenHeight - topMargin - bottomMargin);
-						int tmp = textY2 + bodyFont.getHeight() / 2;
+						int labelY = textY2 + bodyFont.getHeight() / 2;
 						// prev is centred in the left half and next in the right half, and
 						// released picks between them by which half was tapped. Each appears only
 						// when that page exists.
 						if (currentPage > 1)
 							g.drawString("prev", x2 + (listTextWidth2 / 2 - bodyFont.stringWidth("prev")) / 2,
-									tmp, 0);
+									labelY, 0);
 						if (itemEnd < bookCount)
 							g.drawString("next", x2 + (listTextWidth2*3/2 - bodyFont.stringWidth("next")) / 2,
-									tmp, 0);
+									labelY, 0);
 						textY2 += bodyFont.getHeight() / 2;
 						textY2 += bodyFont.getHeight();
 						textY2 += bodyFont.getHeight();
@@ -424,11 +422,11 @@ public final class ReaderScreen implements CommandListener {
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (selectedRow >= 0) {
-				if (pageCount *bodyFont.getHeight() * 3 > screenHeight
+				if (rowCount *bodyFont.getHeight() * 3 > screenHeight
 						- bottomMargin - topMargin) {
 					drawScrollBar(screenWidth - sideMargin / 2,
 							(float) listScrollY
-									/ (float) (pageCount
+									/ (rowCount
 											* bodyFont.getHeight() * 3
 											- screenHeight + topMargin
 											+ bottomMargin + 1), g);
@@ -438,11 +436,10 @@ public final class ReaderScreen implements CommandListener {
 			g.drawImage(underbarImage, 0, ScreenSize.HEIGHT - (topMargin + bottomMargin >> 1), 0);
 			g.setColor(0xFFFFFF);
 			final int reservedHeight2 = (topMargin + bottomMargin >> 1);
-			final int some2 = arrowIcon.getHeight();
-			final int fytY2 = screenHeight - (some2 + reservedHeight2 >> 1);
-			final int fytX2 = arrowIcon.getWidth() >> 1;
-			g.setClip(fytX2, fytY2, arrowIcon.getWidth() >> 1, arrowIcon.getHeight());
-			g.drawImage(arrowIcon, fytX2, fytY2, 0);
+			final int backY2 = screenHeight - (arrowH2 + reservedHeight2 >> 1);
+			final int backX2 = arrowIcon.getWidth() >> 1;
+			g.setClip(backX2, backY2, arrowIcon.getWidth() >> 1, arrowIcon.getHeight());
+			g.drawImage(arrowIcon, backX2, backY2, 0);
 			break;
 		}
 		case 28: {
@@ -527,7 +524,7 @@ public final class ReaderScreen implements CommandListener {
 			
 			ty += boxHeight / 4;
 			th = sendButtonImage.getHeight();
-			int tmpw = sendButtonImage.getWidth();
+			int buttonWidth = sendButtonImage.getWidth();
 			
 			// Moves ty to the top of the button strip, which is the bottom 1.5 button heights of
 			// the screen. released uses the same strip for Send and Back.
@@ -536,12 +533,12 @@ public final class ReaderScreen implements CommandListener {
 			ty += th / 4;
 			// Send starts one third of the spare width in. Back is at the same position shifted
 			// right by half the screen, matching the halves released splits on.
-			tx = (screenWidth - (tmpw << 1)) / 3;
+			tx = (screenWidth - (buttonWidth << 1)) / 3;
 			g.drawImage(sendButtonImage, tx, ty, 0);
-			g.drawString("Send", tx + (tmpw - Fonts.mediumFont.stringWidth("Send")) / 2, ty + (th - Fonts.mediumFont.getHeight()) / 2, 0);
+			g.drawString("Send", tx + (buttonWidth - Fonts.mediumFont.stringWidth("Send")) / 2, ty + (th - Fonts.mediumFont.getHeight()) / 2, 0);
 			tx += screenWidth / 2;
 			g.drawImage(backButtonImage, tx, ty, 0);
-			g.drawString("Back", tx + (tmpw - Fonts.mediumFont.stringWidth("Back")) / 2, ty + (th - Fonts.mediumFont.getHeight()) / 2, 0);
+			g.drawString("Back", tx + (buttonWidth - Fonts.mediumFont.stringWidth("Back")) / 2, ty + (th - Fonts.mediumFont.getHeight()) / 2, 0);
 			break;
 		}
 		case 5:
@@ -578,7 +575,7 @@ public final class ReaderScreen implements CommandListener {
 					// title is centred in its row. A longer one shows its first line in subFont
 					// with the chapter's first book-wide page, pageStarts[m - 1] + 1. With
 					// pageStarts {5, 8, 12}, the second chapter reads Page 6.
-					final Vector tmp = Utils.wrapText(
+					final Vector rowLines = Utils.wrapText(
 							contents[m][0], bodyFont, screenWidth, " ");
 					if (arrowY3 < topMargin) {
 						g.setClip(arrowX3, topMargin, arrowW3, arrowH3
@@ -595,20 +592,20 @@ public final class ReaderScreen implements CommandListener {
 					// the text
 					g.setClip(x3, topMargin, listTextWidth3
 							+ arrowW3, screenHeight - topMargin - bottomMargin);
-					if (tmp.size() == 1) {
+					if (rowLines.size() == 1) {
 						textY3 += bodyFont.getHeight() / 2;
-						final String tocString = (String) tmp.elementAt(0);
+						final String tocString = (String) rowLines.elementAt(0);
 						drawFittedText(g, tocString, x3, textY3,listTextWidth3);
 						textY3 += bodyFont.getHeight() / 2;						
-					} else if (tmp.size() > 0) {
+					} else if (rowLines.size() > 0) {
 						g.setFont(subFont);
-						final String tocString = (String) tmp.elementAt(0) + " - " + "Page " + (m > 0 ? pageStarts[m - 1] + 1 : 1);
+						final String tocString = (String) rowLines.elementAt(0) + " - " + "Page " + (m > 0 ? pageStarts[m - 1] + 1 : 1);
 						drawFittedText(g, tocString, x3, textY3,listTextWidth3);
 						textY3 += bodyFont.getHeight();
 						g.setFont(bodyFont);
 					}
-					if (tmp.size() > 1) {
-						final String tocString = (String) tmp.elementAt(1);
+					if (rowLines.size() > 1) {
+						final String tocString = (String) rowLines.elementAt(1);
 						drawFittedText(g, tocString, x3, textY3,listTextWidth3);
 					}
 					// A chapter row also totals three font heights either way, so row m is chapter
@@ -683,7 +680,7 @@ public final class ReaderScreen implements CommandListener {
 					 		- bottomMargin - topMargin) {
 						drawScrollBar(screenWidth - sideMargin / 2,
 								(float) listScroll
-										/ (float) ((contents.length + 5)
+										/ ((contents.length + 5)
 												* bodyFont.getHeight() * 3
 												- screenHeight + topMargin
 												+ bottomMargin + 1), g);
@@ -705,65 +702,65 @@ public final class ReaderScreen implements CommandListener {
 				// A title with a newline after its first character shows its first two lines. Text
 				// after a second newline is dropped.
 				if (bookTitle.indexOf("\n") < bookTitle.length() && bookTitle.indexOf("\n") > 0) {
-					String[] a = new String[2];
-					a[0] = bookTitle.substring(0, bookTitle.indexOf("\n"));
-					a[1] = bookTitle.substring(bookTitle.indexOf("\n") + 1);
+					String[] titleLines = new String[2];
+					titleLines[0] = bookTitle.substring(0, bookTitle.indexOf("\n"));
+					titleLines[1] = bookTitle.substring(bookTitle.indexOf("\n") + 1);
 
-					if (a[1].indexOf("\n") >= 0)
-						a[1] = a[1].substring(0, a[1].indexOf("\n"));
+					if (titleLines[1].indexOf("\n") >= 0)
+						titleLines[1] = titleLines[1].substring(0, titleLines[1].indexOf("\n"));
 					
 					// titleOffset grows by 3 per update, and offsets below 0 hold the title still.
 					// Past the overflow plus scrollGap, the offset restarts at -scrollGap. With a
 					// 400-pixel title, maxw 200 and scrollGap 300, the title rests 100 updates,
 					// scrolls 200 pixels, then rests until the offset reaches 500.
-					int woffs = titleOffset;
-					int wmx = bodyFont.stringWidth(a[0]);
-					if (bodyFont.stringWidth(a[1]) > wmx)
-						wmx = bodyFont.stringWidth(a[1]);
-					if (woffs > wmx - maxw + scrollGap)
-						woffs = titleOffset = -scrollGap;
-					if (woffs > wmx - maxw)
-						woffs = wmx - maxw;
-					if (woffs < 0)
-						woffs = 0;
+					int titleScroll = titleOffset;
+					int titleWidth = bodyFont.stringWidth(titleLines[0]);
+					if (bodyFont.stringWidth(titleLines[1]) > titleWidth)
+						titleWidth = bodyFont.stringWidth(titleLines[1]);
+					if (titleScroll > titleWidth - maxw + scrollGap)
+						titleScroll = titleOffset = -scrollGap;
+					if (titleScroll > titleWidth - maxw)
+						titleScroll = titleWidth - maxw;
+					if (titleScroll < 0)
+						titleScroll = 0;
 
-					if (a.length > 1) {
-						if (bodyFont.stringWidth(a[0]) - maxw >= woffs) {
-							g.drawString(a[0], tx2 - woffs, ty - bodyFont.getHeight() / 2, 0);
+					if (titleLines.length > 1) {
+						if (bodyFont.stringWidth(titleLines[0]) - maxw >= titleScroll) {
+							g.drawString(titleLines[0], tx2 - titleScroll, ty - bodyFont.getHeight() / 2, 0);
 						} else {
-							g.drawString(a[0], tx2, ty - bodyFont.getHeight() / 2, 0);
+							g.drawString(titleLines[0], tx2, ty - bodyFont.getHeight() / 2, 0);
 						}
 						
 						// The second line scrolls only as far as its own overflow. If narrower
 						// than maxw it stays put; if its overflow is below the offset, it is held
 						// at its full overflow.
-						if (bodyFont.stringWidth(a[1]) - maxw >= woffs) {
-							g.drawString(a[1], tx2 - woffs, ty + bodyFont.getHeight() / 2 + 3, 0);
-						} else if (bodyFont.stringWidth(a[1]) - maxw < woffs &&bodyFont.stringWidth(a[1]) - maxw > 0 && woffs > 0) {
-							tx2 -= bodyFont.stringWidth(a[1]) - maxw;
-							g.drawString(a[1], tx2, ty + bodyFont.getHeight() / 2 + 3, 0);
+						if (bodyFont.stringWidth(titleLines[1]) - maxw >= titleScroll) {
+							g.drawString(titleLines[1], tx2 - titleScroll, ty + bodyFont.getHeight() / 2 + 3, 0);
+						} else if (bodyFont.stringWidth(titleLines[1]) - maxw < titleScroll &&bodyFont.stringWidth(titleLines[1]) - maxw > 0 && titleScroll > 0) {
+							tx2 -= bodyFont.stringWidth(titleLines[1]) - maxw;
+							g.drawString(titleLines[1], tx2, ty + bodyFont.getHeight() / 2 + 3, 0);
 						} else {
-							g.drawString(a[1], tx2, ty + bodyFont.getHeight() / 2 + 3, 0);
+							g.drawString(titleLines[1], tx2, ty + bodyFont.getHeight() / 2 + 3, 0);
 						}
 					} else {
-						if (bodyFont.stringWidth(bookTitle) - maxw >= woffs) {
-							g.drawString(bookTitle, tx2 - woffs, ty, 0);
+						if (bodyFont.stringWidth(bookTitle) - maxw >= titleScroll) {
+							g.drawString(bookTitle, tx2 - titleScroll, ty, 0);
 						} else {
 							g.drawString(bookTitle, tx2, ty, 0);
 						}
 					}
 				} else {
-					int woffs = titleOffset;
-					int wmx = bodyFont.stringWidth(bookTitle);
-					if (woffs > wmx - maxw + scrollGap)
-						woffs = titleOffset = -scrollGap;
-					if (woffs < 0)
-						woffs = 0;
+					int titleScroll = titleOffset;
+					int titleWidth = bodyFont.stringWidth(bookTitle);
+					if (titleScroll > titleWidth - maxw + scrollGap)
+						titleScroll = titleOffset = -scrollGap;
+					if (titleScroll < 0)
+						titleScroll = 0;
 						
-					if (woffs > wmx - maxw)
-						woffs = wmx - maxw;
-					if (bodyFont.stringWidth(bookTitle) - maxw >= woffs) {
-						g.drawString(bookTitle, tx2 - woffs, ty, 0);
+					if (titleScroll > titleWidth - maxw)
+						titleScroll = titleWidth - maxw;
+					if (bodyFont.stringWidth(bookTitle) - maxw >= titleScroll) {
+						g.drawString(bookTitle, tx2 - titleScroll, ty, 0);
 					} else {
 						g.drawString(bookTitle, tx2, ty, 0);
 					}
@@ -825,7 +822,7 @@ public final class ReaderScreen implements CommandListener {
 		}
 		// Popups draw over every screen; types 1 and 2 both show Loading....
 		if (popupType > 0) {
-			int tmp = 0;
+			int textY = 0;
 			if (popupType == 3) {
 				int w = setBackImage.getWidth();
 				int h = setBackImage.getHeight();
@@ -837,12 +834,11 @@ public final class ReaderScreen implements CommandListener {
 				// centres it in the top 150.
 				h = h * 300 / 328;
 				g.setFont(bodyFont);
-				tmp = bodyFont.getHeight();
-				tmp = ty + (h - tmp) / 2;
+				textY = ty + (h - bodyFont.getHeight()) / 2;
 				tx += (w - bodyFont.stringWidth("Fail!")) / 2;
 
 				g.setColor(0xFFFFFF);
-				g.drawString("Fail!", tx, tmp, 0);
+				g.drawString("Fail!", tx, textY, 0);
 			} else if (popupType == 4) {
 				int w = setBackImage.getWidth();
 				int h = setBackImage.getHeight();
@@ -852,12 +848,11 @@ public final class ReaderScreen implements CommandListener {
 				g.drawImage(setBackImage, tx, ty, 0);
 				h = h * 300 / 328;
 				g.setFont(bodyFont);
-				tmp = bodyFont.getHeight();
-				tmp = ty + (h - tmp) / 2;
+				textY = ty + (h - bodyFont.getHeight()) / 2;
 				tx += (w - bodyFont.stringWidth("Feedback sent!")) / 2;
 
 				g.setColor(0xFFFFFF);
-				g.drawString("Feedback sent!", tx, tmp, 0);
+				g.drawString("Feedback sent!", tx, textY, 0);
 			} else {
 				int w = setBackImage.getWidth();
 				int h = setBackImage.getHeight();
@@ -867,12 +862,11 @@ public final class ReaderScreen implements CommandListener {
 				g.drawImage(setBackImage, tx, ty, 0);
 				h = h * 300 / 328;
 				g.setFont(bodyFont);
-				tmp = bodyFont.getHeight();
-				tmp = ty + (h - tmp) / 2;
+				textY = ty + (h - bodyFont.getHeight()) / 2;
 				tx += (w - bodyFont.stringWidth("Loading...")) / 2;
 
 				g.setColor(0xFFFFFF);
-				g.drawString("Loading...", tx, tmp, 0);
+				g.drawString("Loading...", tx, textY, 0);
 			}
 			// the popup is shown once before its action runs
 			if (!drawn) {
@@ -969,7 +963,7 @@ public final class ReaderScreen implements CommandListener {
 	static void drawScrollBar(int xg, float i, Graphics g) {
 		int imgY = (ScreenSize.HEIGHT - barImage.getHeight()) / 2;
 		g.drawImage(barImage, xg - barImage.getWidth() / 2, imgY, 0);
-		g.drawImage(barPickImage, xg - barPickImage.getWidth() / 2, (int)(imgY + (i * (float)barImage.getHeight())) - barPickImage.getHeight() / 2, 0);
+		g.drawImage(barPickImage, xg - barPickImage.getWidth() / 2, (int)(imgY + (i * barImage.getHeight())) - barPickImage.getHeight() / 2, 0);
 	}
 
 	/**
@@ -1011,19 +1005,19 @@ public final class ReaderScreen implements CommandListener {
 	 */
 	private String[][] parseRecords(String text) {
 		String[][] arr = null;
-		String rere = "\\@";
-		String svsv = "\\e";
-		if (text.indexOf(rere) < 0 || text.indexOf(svsv) < 0)
+		String fieldSeparator = "\\@";
+		String recordSeparator = "\\e";
+		if (text.indexOf(fieldSeparator) < 0 || text.indexOf(recordSeparator) < 0)
 			return arr;
-		String[] records = splitString(text, svsv);
+		String[] records = splitString(text, recordSeparator);
 
 		arr = new String[records.length][2];
 		for (int i = 0; i < records.length; i++) {
 			while (records[i].length() > 1 && (records[i].charAt(0) == '\n' || records[i].charAt(1) == '\n')) {
-				records[i] = records[i].substring(records[i].indexOf(10) + 1, records[i].length());	
+				records[i] = records[i].substring(records[i].indexOf('\n') + 1, records[i].length());	
 			}
-			if (records[i].indexOf(rere) >= 0)
-				arr[i] = splitString(records[i], rere);
+			if (records[i].indexOf(fieldSeparator) >= 0)
+				arr[i] = splitString(records[i], fieldSeparator);
 		}
 		return arr;
 	}
@@ -1260,10 +1254,10 @@ public final class ReaderScreen implements CommandListener {
 			if (draggedY) {
 				scrolling = true;
 				listScrollY += -(y - dragY);
-				if (listScrollY > pageCount
+				if (listScrollY > rowCount
 						* bodyFont.getHeight() * 3 - screenHeight
 						+ topMargin + bottomMargin + lineImage.getHeight())
-					listScrollY = pageCount * bodyFont.getHeight()* 3 - screenHeight
+					listScrollY = rowCount * bodyFont.getHeight()* 3 - screenHeight
 							+ topMargin + bottomMargin + lineImage.getHeight();
 				if (listScrollY < 0)
 					listScrollY = 0;
@@ -1413,7 +1407,7 @@ public final class ReaderScreen implements CommandListener {
 							/ (bodyFont.getHeight() * 3);
 					if (selectedRow == row) {
 						// The last row is the action row.
-						if (selectedRow == pageCount - 1) {// last
+						if (selectedRow == rowCount - 1) {// last
 							if (hasOnlineList) {
 								showPopup(2);
 							} else {
@@ -1433,7 +1427,7 @@ public final class ReaderScreen implements CommandListener {
 							if (bkIndex < books.length && bkIndex >= 0) {
 								String url = books[bkIndex][2];
 								try {
-									((MIDlet)janusApp.instance).platformRequest(url);
+									janusApp.instance.platformRequest(url);
 								} catch (final ConnectionNotFoundException e) {
 									e.printStackTrace();
 								}
@@ -1485,7 +1479,7 @@ public final class ReaderScreen implements CommandListener {
 				int ty = (screenHeight - h) / 2;
 				// The left half of the panel exits the MIDlet; the right half cancels.
 				if (x > tx && x < tx + w / 2 && y > ty && y < ty + h) {
-					((MIDlet)janusApp.instance).notifyDestroyed();
+					janusApp.instance.notifyDestroyed();
 				}
 				if (x > tx + w / 2 && x < tx + w && y > ty && y < ty + h) {
 					screenState = 24;
@@ -1718,7 +1712,7 @@ public final class ReaderScreen implements CommandListener {
 	private Image sendButtonImage;
 	private Image backButtonImage;
 	
-	private int pageCount = 0;
+	private int rowCount = 0;
 	
 	/**
 	 * While set, the last row of the other-books list offers the online list instead of prev and
