@@ -57,7 +57,7 @@ public class Fetcher {
             
             // read from the stream  
             int ch;  
-            while ((ch = (int)is.read()) != -1) {  
+            while ((ch = is.read()) != -1) {  
                res += (char)ch;
             }
         }
@@ -97,7 +97,7 @@ public class Fetcher {
             is = conn.openDataInputStream();
             // read from the stream  
             int ch;  
-            while ((ch = (int)is.read()) != -1) {  
+            while ((ch = is.read()) != -1) {  
                res += (char)ch;
             }
         }

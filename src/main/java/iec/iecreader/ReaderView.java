@@ -525,18 +525,18 @@ public final class ReaderView {
 
 
 	/**
-	 * phl uses the current page's numbering: 1..lineCount is a part of this page, 0 the last part
+	 * part uses the current page's numbering: 1..lineCount is a part of this page, 0 the last part
 	 * of the previous page, and lineCount+1 the first part of the next page. Anything else leaves
 	 * nothing to show.
 	 */
-	private void loadCurrentLines(int phl){
+	private void loadCurrentLines(int part){
 
 		//load page we are on
-		if(phl>=1&&phl<=curLines.size()){
-			this.curDisplayLines=Utils.wrapTextKeepNewlines((String)curLines.elementAt(phl-1), textFont,textWidth, " ");
+		if(part>=1&&part<=curLines.size()){
+			this.curDisplayLines=Utils.wrapTextKeepNewlines((String)curLines.elementAt(part-1), textFont,textWidth, " ");
 		}//load current text
 		//new content from prev page, load
-		else if(phl==0){
+		else if(part==0){
 			//load previous content
 			if(this.prevLines==null&&this.pageIndex>0){
 				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));
@@ -549,7 +549,7 @@ public final class ReaderView {
 			}//text null
 		}//load text from prev page
 		//take current text from next page
-		else if(phl==lineCount+1){
+		else if(part==lineCount+1){
 			//load next content
 			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
 				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
@@ -569,17 +569,17 @@ public final class ReaderView {
 	}//loadCurrentLines()
 
 	/**
-	 * Wraps the part after phl. At lineCount it is the next page's first part. At lineCount+1 it
-	 * is the next page's second part, or the first part of the page after that when the next page
-	 * has only one.
+	 * Wraps the part after the given one. At lineCount it is the next page's first part. At
+	 * lineCount+1 it is the next page's second part, or the first part of the page after that when
+	 * the next page has only one.
 	 */
-	private void loadNextLines(int phl){
+	private void loadNextLines(int part){
 		//from this chapter
-		if(phl<this.lineCount){
-			this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)curLines.elementAt(phl),textFont,textWidth, " ");
+		if(part<this.lineCount){
+			this.nextDisplayLines=Utils.wrapTextKeepNewlines((String)curLines.elementAt(part),textFont,textWidth, " ");
 		}
 		//last part of this chapter, next comes from the next page
-		else if(phl==this.lineCount){
+		else if(part==this.lineCount){
 			//load next content
 			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
 				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
@@ -591,7 +591,7 @@ public final class ReaderView {
 				this.nextDisplayLines=null;
 			}//text null
 		}//from next page
-		else if(phl==this.lineCount+1){
+		else if(part==this.lineCount+1){
 			//load next content
 			if(this.nextLines==null&&this.pageIndex<janusApp.instance.canvas.readerScreen.contents.length-1){
 				this.nextLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex+1][1]));
@@ -620,16 +620,16 @@ public final class ReaderView {
 	}//loadNextLines()
 
 	/**
-	 * Mirror of loadNextLines: wraps the part before phl, reaching into the previous page or the
-	 * one before it at the start of the page.
+	 * Mirror of loadNextLines: wraps the part before the given one, reaching into the previous
+	 * page or the one before it at the start of the page.
 	 */
-	private void loadPrevLines(int phl){
+	private void loadPrevLines(int part){
 		//from this chapter
-		if(phl>1){
-			this.prevDisplayLines =Utils.wrapTextKeepNewlines((String)curLines.elementAt(phl-2), textFont,textWidth, " ");
+		if(part>1){
+			this.prevDisplayLines =Utils.wrapTextKeepNewlines((String)curLines.elementAt(part-2), textFont,textWidth, " ");
 		}
 		//first part of this chapter, previous comes from the prev page
-		else if(phl==1&&this.pageIndex>0){
+		else if(part==1&&this.pageIndex>0){
 			//load prev content
 			if(this.prevLines==null)
 				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));
@@ -640,7 +640,7 @@ public final class ReaderView {
 				this.prevDisplayLines =null;
 			}//text null
 		}//from prev page just loaded now
-		else if(phl==0){
+		else if(part==0){
 			//load prev content
 			if(this.prevLines==null)
 				this.prevLines = splitText(PersistentStore.readAsset(janusApp.instance.canvas.readerScreen.contents[pageIndex-1][1]));
@@ -946,9 +946,9 @@ public final class ReaderView {
 			int backWidth=this.backImage.getWidth();
 			int backHeight=this.backImage.getHeight();
 
-			int rightEdge=(ScreenSize.HEIGHT-backHeight)/2;
+			int topEdge=(ScreenSize.HEIGHT-backHeight)/2;
 			//display on proper line
-			int lineNum=(rightEdge+this.lineSpacing/2-marginTop)/this.lineSpacing;
+			int lineNum=(topEdge+this.lineSpacing/2-marginTop)/this.lineSpacing;
 			int ry2=marginTop+(lineNum)*this.lineSpacing-(this.lineSpacing-this.lineHeight)/2;
 			int rx2=(ScreenSize.WIDTH-backWidth)/2;
 			//display backImage now

@@ -68,7 +68,7 @@ public final class XmlElement
 		while ( i < children.size())
 		{
 			// append the XML of each child with a recursive call
-			sRet = sRet += ((XmlElement)children.elementAt(i)).toXmlString();
+			sRet += ((XmlElement)children.elementAt(i)).toXmlString();
 			i++;
 		}
 		

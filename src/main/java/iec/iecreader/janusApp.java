@@ -34,7 +34,7 @@ public class janusApp extends MIDlet {
 			canvas.puzzleGame.resumeTimer();
 		} 
 		try{
-     		byte retVal = unnamed.d.a(janusApp.this);
+     		byte retVal = unnamed.d.a(this);
      		System.out.println("retVal = "+retVal);
      		if (retVal!=0) {
      			destroyApp(true);
